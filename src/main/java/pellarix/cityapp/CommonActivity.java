@@ -760,10 +760,8 @@ public class CommonActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Calls enableMyLocation, not destroyLocationManager, while the activity is being
-        // destroyed.
         if (mUseGps) {
-            enableMyLocation();
+            disableMyLocation();
         }
         /**
          * 退出应用的时候释放内存
@@ -940,9 +938,8 @@ public class CommonActivity extends BaseActivity
     {
         public void cancel()
         {
-            // cancel(false) is only reached when the task is already cancelled, so this method
-            // never cancels a running task.
-            if (isCancelled())
+            // Cancels the task if it is not cancelled yet.
+            if (!isCancelled())
             {
                 cancel(false);
             }

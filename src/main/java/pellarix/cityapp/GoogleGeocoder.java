@@ -42,9 +42,8 @@ public class GoogleGeocoder
             {
                 JSONObject opJson = new JSONObject(value);
 
-                // The comparison is case-sensitive, so only a status exactly equal to lowercase
-                // "ok" is accepted.
-                if (opJson.optString("status").equals("ok"))
+                // The service answers status "OK" on success.
+                if (opJson.optString("status").equals("OK"))
                 {
                     JSONArray opResults = opJson.optJSONArray("results");
                     if (opResults != null && opResults.length() > 0)

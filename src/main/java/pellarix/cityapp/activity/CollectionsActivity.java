@@ -325,7 +325,7 @@ public class CollectionsActivity extends CommonActivity
 					if(list_download.get(select).en_name.equals(my_application.addcolumn.getString("en_name", ""))){
 						my_application.addcolumn.edit().remove("en_name").commit();
 						my_application.addcolumn.edit().remove("zh_name").commit();
-						my_application.addcolumn.edit().remove(list_download.get(select)+"1").commit();
+						my_application.addcolumn.edit().remove(list_download.get(select).en_name+"1").commit();
 						my_application.addcolumn.edit().remove(list_download.get(select).en_name).commit();
 						}
 					BaiduPush.deleteTag(getApplicationContext(),list_download.get(select).en_name);

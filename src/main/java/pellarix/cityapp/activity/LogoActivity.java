@@ -174,7 +174,7 @@ public class LogoActivity extends CommonActivity {
 	};	
   public class CollectionTask extends AsyncTask<Object, String, String> {
 		public void cancel() {
-			if(isCancelled()){
+			if(!isCancelled()){
 			this.cancel(false);}
 		}
 		@Override

@@ -69,11 +69,9 @@ public class PlacesMapActivity extends CommonMapActivity {
             String[] sa = placesId.split(":");
 
             double minLa = Double.MAX_VALUE;
-            // Double.MIN_VALUE is the smallest positive double, not the most negative one, so a
-            // negative latitude or longitude never raises these maxima.
-            double maxLa = Double.MIN_VALUE;
+            double maxLa = -Double.MAX_VALUE;
             double minLo = Double.MAX_VALUE;
-            double maxLo = Double.MIN_VALUE;
+            double maxLo = -Double.MAX_VALUE;
 
             for (int i = 0; i < sa.length; i++) {
                 String placeId = sa[i];

@@ -265,11 +265,9 @@ public class PlacesSlidMenuMapActivity extends MySlidingMenuMapActivity {
         itemizedOverlay.clear();
 
         double minLa = Double.MAX_VALUE;
-        // Double.MIN_VALUE is the smallest positive double, so a negative coordinate never raises
-        // these maxima.
-        double maxLa = Double.MIN_VALUE;
+        double maxLa = -Double.MAX_VALUE;
         double minLo = Double.MAX_VALUE;
-        double maxLo = Double.MIN_VALUE;
+        double maxLo = -Double.MAX_VALUE;
 
         for (int i = 0; i < city.all_place.size(); i++) {
             City.CityPlace place = city.all_place.get(i);
