@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -21,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import com.gonglve.nn.R;
+
+import pellarix.cityapp.activity.LogoActivity;
 
 /**
  * Does the host's part for tests and the start example, as Android would: starts the activities
@@ -56,6 +61,39 @@ public class AppHost {
 	public Activity next() {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return follow();
+	}
+
+	/** Starts the app as a phone's launcher does, and returns the screen it routes to. */
+	public Activity launch() {
+		start(LogoActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		return next();
+	}
+
+	/**
+	 * Does what a user does to open a city (its Chinese name) from the catalogue: its tab, a tap on
+	 * its download button, and a second tap once it is downloaded. Returns the city's home.
+	 */
+	public Activity openCity(String name) {
+		Activity catalogue = launch();
+		if (row(catalogue, name) == null) {
+			catalogue.findViewById(R.id.tab2).performClick();
+		}
+		row(catalogue, name).findViewById(R.id.collection_down).performClick();
+		waitFor(() -> texts(row(catalogue, name)).contains("阅读"));
+		row(catalogue, name).findViewById(R.id.collection_down).performClick();
+		return next();
+	}
+
+	/** The catalogue's row of a city, or null when the shown tab has none. */
+	public View row(Activity catalogue, String name) {
+		ListView list = (ListView) catalogue.findViewById(R.id.c_listview);
+		waitFor(() -> list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** Carries out every startService the app has made: one service object per class, as Android does. */

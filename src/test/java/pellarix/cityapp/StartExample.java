@@ -27,7 +27,7 @@ public class StartExample {
 		show(logo);
 		Activity catalogue = host.next();
 		final ListView list = (ListView) catalogue.findViewById(R.id.c_listview);
-		host.waitFor(() -> list.getChildCount() > 0);
+		host.row(catalogue, "北京");
 		show(catalogue);
 
 		System.out.println("-- tap the first city's download button");
