@@ -136,7 +136,7 @@ public class SNSActivity extends Activity {
 		dialog.show();
 	}
 
-	/** WeChat friend share: the text (and a link given as URL) through the share chooser. */
+	/** WeChat friend share: the text (and a link given as URL, unless the text has it) through the share chooser. */
 	public void shareText2WeiXin(String text, String title, String url, String localImagePath, String enCityName) {
 		shareText(getString(R.string.sns_weixin_text), text, title, url);
 	}
@@ -150,7 +150,7 @@ public class SNSActivity extends Activity {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_SUBJECT, title);
-		i.putExtra(Intent.EXTRA_TEXT, url != null && url.contains("://") ? text + " " + url : text);
+		i.putExtra(Intent.EXTRA_TEXT, url != null && url.contains("://") && !String.valueOf(text).contains(url) ? text + " " + url : text);
 		startActivity(Intent.createChooser(i, chooserTitle));
 	}
 

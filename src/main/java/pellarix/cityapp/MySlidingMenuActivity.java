@@ -127,6 +127,10 @@ public class MySlidingMenuActivity extends SlidingActivity {
 		}
 
 		ListView listview = ((ListView) menu.findViewById(R.id.listview));
+		// initMenu runs again after a sync (TopicsActivity); the ad footer of the last run goes first.
+		if (footview != null) {
+			listview.removeFooterView(footview);
+		}
 
 		// The ad footer appears only when an ad with a non-empty content URL exists; its height is
 		// 5/12 of the screen width, e.g. 300 px on a 720 px screen.

@@ -104,9 +104,8 @@ public class FavActivity extends MySlidingMenuActivity {
 			}else{
 				showDialog(DIALOG_LIST1);
 			}
-			// Returning false leaves the long press unconsumed, so the normal click handling may
-			// still run after it.
-			return false;
+			// The long press is consumed, so its release does not also open the place.
+			return true;
 		}
 	};
 	

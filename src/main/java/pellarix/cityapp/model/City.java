@@ -575,9 +575,7 @@ public class City {
             value.put("guru_avatar", guru_info.getString("avatar"));
             value.put("guru_title", guru_info.getString("title"));
             value.put("guru_present", obj.getString("guru_present"));
-            // This stores a boolean in the deleted column, while the delete below matches the text
-            // 'true'. The stored form has to be the same for both.
-            value.put("deleted", obj.getBoolean("deleted"));
+            value.put("deleted", obj.getString("deleted"));
             value.put("modified_at", obj.getString("modified_at"));
             try {
                 // An insert that throws, usually because the id already exists, falls back to

@@ -257,7 +257,8 @@ public class DownloadService extends Service
 					in.close();
 					conn.disconnect();
 				}
-				if (!finished)
+				// A pause that came after the last bytes still finishes the package.
+				if (!finished && completeSize != fileSize)
 				{
 					record(url, -1, completeSize);
 					sendProgress(url, completeSize);
