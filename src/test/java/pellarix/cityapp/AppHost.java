@@ -36,6 +36,25 @@ public class AppHost {
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private int startId;
 
+	/** The build starts the stand-in server beside the tests; the host waits until it answers. */
+	public AppHost() {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			try (java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.getInteger("http.proxyPort"))) {
+				return;
+			} catch (java.io.IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("the stand-in server does not answer", e);
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e1) {
+					throw new AssertionError(e1);
+				}
+			}
+		}
+	}
+
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		activities.add(controller);
