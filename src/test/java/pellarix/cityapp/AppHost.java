@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -101,6 +103,16 @@ public class AppHost {
 		waitFor(() -> texts(row(catalogue, name)).contains("阅读"));
 		row(catalogue, name).findViewById(R.id.collection_down).performClick();
 		return next();
+	}
+
+	/** Pulls a list down from its top with the finger and lets go, as a user does to refresh it. */
+	public static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 100 + i * 30, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
 	/** The catalogue's row of a city, or null when the shown tab has none. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,7 +47,7 @@ public class MenuTest {
 		// Beijing's gurus arrive with the first sync, which a pull on the home's list starts; the
 		// home then lists them and builds its menu again.
 		View list = home.findViewById(R.id.listview);
-		pull(list);
+		AppHost.pull(list);
 		host.waitFor(() -> AppHost.texts(list).contains("当地人带你玩转北京"));
 		ListView menu = openMenu(home);
 		assertEquals(Arrays.asList("浏览", "精选专题", "4", "1", "惊喜优惠", "3", "3", "当地人推荐", "地图", "旅行贴士",
@@ -154,15 +152,5 @@ public class MenuTest {
 			}
 		}
 		assertEquals(Arrays.asList(text), marked);
-	}
-
-	/** Pulls the list down from its top and lets go, as a finger does. */
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 150; y <= 400; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 }

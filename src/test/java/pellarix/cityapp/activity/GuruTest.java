@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,21 +35,10 @@ public class GuruTest {
 		Activity home = host.openCity("北京");
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		int rows = list.getAdapter().getCount();
-		touch(list, MotionEvent.ACTION_DOWN, 100);
-		for (int y = 150; y <= 400; y += 50) {
-			touch(list, MotionEvent.ACTION_MOVE, y);
-		}
-		touch(list, MotionEvent.ACTION_UP, 400);
+		AppHost.pull(list);
 		host.waitFor(() -> list.getAdapter().getCount() > rows);
 		list.performItemClick(null, 2, 2);
 		gurus = (ListView) host.follow().findViewById(R.id.listview);
-	}
-
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	@Test
