@@ -32,24 +32,24 @@ public class PlacesMapActivity extends CommonMapActivity {
 
 
     /**
-     * Each message carries the location as "lat:lon" text in degrees; the marker is built once and
-     * only moved to the end of the overlay list afterwards.
+     * Each message carries the location as "lat:lon" text in degrees; the marker is built anew at
+     * each fix and moved to the end of the overlay list.
      */
     Handler locationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
-            if (itemizedOverlay.myLocationOverlayItem == null) {
-                String[] tag = ((String) msg.obj).split(":");
-                // GeoPoint takes microdegrees, so 39.9 becomes 39900000.
-                itemizedOverlay.myLocationOverlayItem =
-                        new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(tag[0]) * 1000000),
-                                (int) (Double.parseDouble(tag[1]) * 1000000)), "me", "me");
+            // Each fix replaces the last marker, so the marker follows my position.
+            itemizedOverlay.overlayItems.remove(itemizedOverlay.myLocationOverlayItem);
+            String[] tag = ((String) msg.obj).split(":");
+            // GeoPoint takes microdegrees, so 39.9 becomes 39900000.
+            itemizedOverlay.myLocationOverlayItem =
+                    new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(tag[0]) * 1000000),
+                            (int) (Double.parseDouble(tag[1]) * 1000000)), "me", "me");
 
-                Drawable myLocationDrawable = getResources().getDrawable(R.drawable.tcl_my_location);
-                itemizedOverlay.myLocationOverlayItem
-                        .setMarker(centerLocationDrawable(myLocationDrawable));
-            }
+            Drawable myLocationDrawable = getResources().getDrawable(R.drawable.tcl_my_location);
+            itemizedOverlay.myLocationOverlayItem
+                    .setMarker(centerLocationDrawable(myLocationDrawable));
 
             if (enableMyLocation) {
                 // Removing before adding keeps a single copy of the location marker in the list

@@ -43,16 +43,16 @@ public class PlacesSlidMenuMapActivity extends MySlidingMenuMapActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            if (itemizedOverlay.myLocationOverlayItem == null) {
-                String[] tag = ((String) msg.obj).split(":");
-                itemizedOverlay.myLocationOverlayItem =
-                        new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(tag[0]) * 1000000),
-                                (int) (Double.parseDouble(tag[1]) * 1000000)), "me", "me");
+            // Each fix replaces the last marker, so the marker follows my position.
+            itemizedOverlay.overlayItems.remove(itemizedOverlay.myLocationOverlayItem);
+            String[] tag = ((String) msg.obj).split(":");
+            itemizedOverlay.myLocationOverlayItem =
+                    new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(tag[0]) * 1000000),
+                            (int) (Double.parseDouble(tag[1]) * 1000000)), "me", "me");
 
-                Drawable myLocationDrawable = getResources().getDrawable(R.drawable.tcl_my_location);
-                itemizedOverlay.myLocationOverlayItem
-                        .setMarker(centerLocationDrawable(myLocationDrawable));
-            }
+            Drawable myLocationDrawable = getResources().getDrawable(R.drawable.tcl_my_location);
+            itemizedOverlay.myLocationOverlayItem
+                    .setMarker(centerLocationDrawable(myLocationDrawable));
 
             if (enableMyLocation) {
                 // Removing before adding keeps one location marker in the list and places it last.

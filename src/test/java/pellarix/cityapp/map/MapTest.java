@@ -189,6 +189,16 @@ public class MapTest {
 			east = Math.max(east, (int) (place.longitude * 1e6));
 		}
 		assertEquals((me.getLongitudeE6() + east) / 2, map.mMapView.getMapCenter().getLongitudeE6(), 2);
+
+		// the next fix, five seconds later, moves it: one pin of mine, where I am now
+		AppHost.idleFor(5000);
+		fix.setLatitude(40.7);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager).simulateLocation(fix);
+		AppHost.idle();
+		assertEquals(4, drawnPins(map).size());
+		assertEquals(40700000, map.itemizedOverlay.overlayItems.get(3).getPoint().getLatitudeE6(), 1);
 	}
 
 	@Test
