@@ -1,8 +1,8 @@
 // Stand-in for the social-sharing library's SNSActivity, the Activity the app's screens extend
 // (through pellarix.cityapp.BaseActivity). Sina/Tencent Weibo and WeChat are not rebuilt: binding
-// keeps a local session (SNSManager) until logout, a post "sent" with a session is only logged,
-// WeChat shares go to the system share chooser and SMS to the SMS composer. The account in use is
-// the intent's "sns_tag" extra.
+// keeps a local session (SNSManager) until logout, a session has no friends to list, a post "sent"
+// with a session is only logged, WeChat shares go to the system share chooser and SMS to the SMS
+// composer. The account in use is the intent's "sns_tag" extra.
 package com.forgotten.sns;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ import android.view.Window;
 
 import com.gonglve.nn.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SNSActivity extends Activity {
@@ -74,7 +75,7 @@ public class SNSActivity extends Activity {
 		Log.d(TAG, "logged out " + tag);
 	}
 
-	/** The session's friends, or an error without a session, reported later through mGetFriendsListener. */
+	/** The session's friends (none), or an error without a session, reported later through mGetFriendsListener. */
 	public void getFriends() {
 		final String tag = snsTag();
 		mHandler.post(new Runnable() {
@@ -82,7 +83,7 @@ public class SNSActivity extends Activity {
 			public void run() {
 				if (mGetFriendsListener == null) return;
 				if (mSNSManager.hasSession(tag)) {
-					mGetFriendsListener.onGetFriendsList(mSNSManager.friends(tag));
+					mGetFriendsListener.onGetFriendsList(new ArrayList<Friend>());
 				} else {
 					mGetFriendsListener.onGetFriendsError(getString(R.string.sns_auth_needed));
 				}

@@ -5,16 +5,12 @@ package com.forgotten.sns;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class SNSManager {
 	private static final String TAG = "SNSManager";
-	/** Preferences file of the sessions: "<tag>_session" (time bound) and "<tag>_friends". */
-	static final String PREFS = "sns_sessions";
+	/** Preferences file of the sessions: "<tag>_session", the time of binding. */
+	private static final String PREFS = "sns_sessions";
 
 	public interface OnSNSButtonClickListener {
 		/** tag: sina, tencent, weixin, timeline, mail or sms. */
@@ -52,20 +48,6 @@ public class SNSManager {
 
 	void clearSession(String tag) {
 		prefs().edit().remove(tag + "_session").commit();
-	}
-
-	/** The session's friends, one name a line under "<tag>_friends"; empty when none are kept. */
-	List<SNSActivity.Friend> friends(String tag) {
-		List<SNSActivity.Friend> friends = new ArrayList<SNSActivity.Friend>();
-		String names = prefs().getString(tag + "_friends", "");
-		for (String name : names.split("\n")) {
-			if (!TextUtils.isEmpty(name)) {
-				SNSActivity.Friend friend = new SNSActivity.Friend();
-				friend.name = name;
-				friends.add(friend);
-			}
-		}
-		return friends;
 	}
 
 	private SharedPreferences prefs() {

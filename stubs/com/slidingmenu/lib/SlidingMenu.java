@@ -84,10 +84,6 @@ public class SlidingMenu extends ViewGroup {
 		invalidate();
 	}
 
-	public boolean isMenuShowing() {
-		return menuShowing;
-	}
-
 	private int menuWidth() {
 		return Math.max(getMeasuredWidth() - behindOffset, 0);
 	}

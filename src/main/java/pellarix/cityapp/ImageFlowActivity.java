@@ -22,7 +22,6 @@ public class ImageFlowActivity extends CommonActivity {
 
 	protected List<String> mImageUrls = new ArrayList<String>();
 	protected List<String> mImageNames = new ArrayList<String>();
-	private ViewFlow viewFlow;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +30,7 @@ public class ImageFlowActivity extends CommonActivity {
 	}
 
 	protected void init() {
-		viewFlow = (ViewFlow) findViewById(R.id.viewflow);
+		ViewFlow viewFlow = (ViewFlow) findViewById(R.id.viewflow);
 		viewFlow.setAdapter(new ImageAdapter(), 0);
 		CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);
 		viewFlow.setFlowIndicator(indic);

@@ -12,7 +12,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.net.ProxySelector;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -84,21 +83,10 @@ public class MyApplication extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 
+	/**
+	 * Every caller puts its values in the url and passes null params.
+	 */
 	public HttpEntity clientGet(String url, Map<String, Object> params) {
-		if (params != null && !params.isEmpty()) {
-			StringBuilder sb = new StringBuilder(url);
-			sb.append(url.contains("?") ? "&" : "?");
-			try {
-				for (Map.Entry<String, Object> entry : params.entrySet()) {
-					sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-							.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"))
-							.append('&');
-				}
-			} catch (Exception e) {
-				return null;
-			}
-			url = sb.substring(0, sb.length() - 1);
-		}
 		try {
 			return execute(new HttpGet(url));
 		} catch (Exception e) {
@@ -110,10 +98,8 @@ public class MyApplication extends Application {
 		try {
 			HttpPost post = new HttpPost(url);
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			if (params != null) {
-				for (Map.Entry<String, Object> entry : params.entrySet()) {
-					pairs.add(new BasicNameValuePair(entry.getKey(), String.valueOf(entry.getValue())));
-				}
+			for (Map.Entry<String, Object> entry : params.entrySet()) {
+				pairs.add(new BasicNameValuePair(entry.getKey(), String.valueOf(entry.getValue())));
 			}
 			post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 			return execute(post);

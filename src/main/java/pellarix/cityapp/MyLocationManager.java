@@ -20,7 +20,6 @@ public class MyLocationManager {
 	private Context mContext;
 	private Handler mHandler;
 	private LocationManager mLocationManager;
-	private boolean mEnabled = false;
 
 	private final LocationListener mListener = new LocationListener() {
 		@Override
@@ -51,25 +50,19 @@ public class MyLocationManager {
 	}
 
 	/**
-	 * Asks every present and enabled provider for updates and posts the newest last known fix.
+	 * Asks every enabled provider for updates and posts the newest last known fix.
 	 * Returns true when a provider could be asked.
 	 */
 	public boolean enableMyLocation() {
-		if (mEnabled) {
-			return true;
-		}
-		if (mLocationManager == null) {
-			return false;
-		}
+		boolean enabled = false;
 		Location last = null;
 		for (String provider : PROVIDERS) {
 			try {
-				if (!mLocationManager.getAllProviders().contains(provider)
-						|| !mLocationManager.isProviderEnabled(provider)) {
+				if (!mLocationManager.isProviderEnabled(provider)) {
 					continue;
 				}
 				mLocationManager.requestLocationUpdates(provider, MIN_TIME, 0, mListener);
-				mEnabled = true;
+				enabled = true;
 				Location location = mLocationManager.getLastKnownLocation(provider);
 				if (location != null && (last == null || location.getTime() > last.getTime())) {
 					last = location;
@@ -80,14 +73,11 @@ public class MyLocationManager {
 		if (last != null) {
 			postLocation(last);
 		}
-		return mEnabled;
+		return enabled;
 	}
 
 	public void disableMyLocation() {
-		if (mEnabled && mLocationManager != null) {
-			mLocationManager.removeUpdates(mListener);
-		}
-		mEnabled = false;
+		mLocationManager.removeUpdates(mListener);
 	}
 
 	public void destroy() {

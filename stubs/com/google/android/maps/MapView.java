@@ -36,8 +36,7 @@ public class MapView extends ViewGroup {
 		/** Where the child is anchored; null anchors it at the view's top left corner. */
 		public GeoPoint point;
 		public int alignment;
-		/** Pixels added to the anchor. */
-		public int x;
+		/** Pixels added to the anchor's y. */
 		public int y;
 
 		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
@@ -125,7 +124,7 @@ public class MapView extends ViewGroup {
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
 			int[] anchor = lp.point == null ? new int[] { 0, 0 } : toPixels(lp.point);
-			int x = anchor[0] + lp.x;
+			int x = anchor[0];
 			int y = anchor[1] + lp.y;
 			int horizontal = lp.alignment & Gravity.HORIZONTAL_GRAVITY_MASK;
 			int vertical = lp.alignment & Gravity.VERTICAL_GRAVITY_MASK;

@@ -10,6 +10,7 @@ import java.io.File;
 public final class ImageLoaderConfiguration {
 	final Context context;
 	final File discCacheDir;
+	/** Bytes the cached bitmaps may take together: 1/8 of the heap. */
 	final int memoryCacheSize;
 	final int maxImageWidth;
 	final int maxImageHeight;
@@ -17,7 +18,7 @@ public final class ImageLoaderConfiguration {
 	private ImageLoaderConfiguration(Builder builder) {
 		context = builder.context;
 		discCacheDir = builder.discCacheDir;
-		memoryCacheSize = builder.memoryCacheSize;
+		memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		maxImageWidth = dm.widthPixels;
 		maxImageHeight = dm.heightPixels;
@@ -26,24 +27,16 @@ public final class ImageLoaderConfiguration {
 	public static class Builder {
 		private final Context context;
 		private File discCacheDir;
-		private int memoryCacheSize;
 
-		/** Defaults: the disc cache in the app's cache directory, 1/8 of the heap for bitmaps. */
+		/** Default: the disc cache in the app's cache directory. */
 		public Builder(Context context) {
 			this.context = context.getApplicationContext();
 			discCacheDir = this.context.getCacheDir();
-			memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		}
 
 		/** Directory of the disc cache; a file is named String.valueOf(uri.hashCode()). */
 		public Builder discCacheDir(File discCacheDir) {
 			this.discCacheDir = discCacheDir;
-			return this;
-		}
-
-		/** Bytes the cached bitmaps may take together; the least recently used go first. */
-		public Builder memoryCacheSize(int memoryCacheSize) {
-			this.memoryCacheSize = memoryCacheSize;
 			return this;
 		}
 

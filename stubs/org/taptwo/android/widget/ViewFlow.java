@@ -49,10 +49,6 @@ public class ViewFlow extends FrameLayout {
 		minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
 	}
 
-	public void setAdapter(Adapter adapter) {
-		setAdapter(adapter, 0);
-	}
-
 	public void setAdapter(Adapter adapter, int initialPosition) {
 		if (this.adapter != null) {
 			this.adapter.unregisterDataSetObserver(dataSetObserver);

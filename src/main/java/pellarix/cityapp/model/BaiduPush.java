@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class BaiduPush {
 
-	public static final String API_KEY = "YOUR_API_KEY";
+	private static final String API_KEY = "YOUR_API_KEY";
 
 	public static void startPush(Context context) {
 		PushManager.startWork(context, PushManager.LOGIN_TYPE_API_KEY, API_KEY);

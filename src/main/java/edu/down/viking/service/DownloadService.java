@@ -56,8 +56,8 @@ public class DownloadService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		String flag = intent == null ? null : intent.getStringExtra("flag");
-		FileState fileState = flag == null ? null : (FileState) intent.getSerializableExtra("fileState");
+		String flag = intent.getStringExtra("flag");
+		FileState fileState = (FileState) intent.getSerializableExtra("fileState");
 		if ("startState".equals(flag))
 		{
 			start(fileState);
