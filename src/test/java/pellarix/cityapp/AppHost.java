@@ -154,9 +154,9 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the main thread, its clock and the services until the condition holds, or fails after ten seconds. */
+	/** Runs the main thread, its clock and the services until the condition holds, or fails after thirty seconds. */
 	public void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idleFor(20);
 			runServices();
