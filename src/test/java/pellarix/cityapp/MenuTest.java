@@ -50,7 +50,7 @@ public class MenuTest {
 		AppHost.pull(list);
 		host.waitFor(() -> AppHost.texts(list).contains("当地人带你玩转北京"));
 		ListView menu = openMenu(home);
-		assertEquals(Arrays.asList("浏览", "精选专题", "4", "1", "惊喜优惠", "3", "3", "当地人推荐", "地图", "旅行贴士",
+		assertEquals(Arrays.asList("浏览", "精选专题", "3", "1", "惊喜优惠", "3", "3", "当地人推荐", "地图", "旅行贴士",
 				"酒店预订", "我的收藏", "讨论", "设置", "关于", "更多应用"), AppHost.texts(menu));
 		// the menu built again after the sync keeps one ad at its foot
 		assertEquals(1, menu.getFooterViewsCount());

@@ -95,8 +95,7 @@ public class City {
             if (c.moveToFirst()) {
                 do {
                     String topic_id = c.getString(0);
-                    // id_topic must already be filled by initCityTopic. A topic id with no loaded
-                    // topic would fail here with a NullPointerException.
+                    // id_topic must already be filled by initCityTopic.
                     places.addAll(id_topic.get(topic_id).places);
                 } while (c.moveToNext());
             }
@@ -448,8 +447,8 @@ public class City {
                 int i = 1;
                 String place_id = c.getString(i++);
                 String topic_id = c.getString(i++);
-                // A link to a topic missing from id_topic throws a NullPointerException. A missing
-                // place adds null to the topic's places.
+                // A deleted topic's links go with it (insertCityTopic), so each link's topic is in
+                // id_topic. A missing place adds null to the topic's places.
                 id_topic.get(topic_id).places.add(id_place.get(place_id));
             } while (c.moveToNext());
         }
@@ -592,7 +591,8 @@ public class City {
             }
         }
         // Rows flagged deleted are applied through the upsert above and then removed in a single
-        // pass.
+        // pass, with their links to places.
+        db.execSQL("delete from city_place_in_topics where topic_id in (select id from city_topic where deleted = 'true')");
         db.execSQL("delete from city_topic where deleted = 'true'");
     }
 

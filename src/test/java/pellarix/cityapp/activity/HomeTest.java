@@ -30,7 +30,9 @@ import com.gonglve.nn.R;
 
 import pellarix.cityapp.AppHost;
 import pellarix.cityapp.MyApplication;
+import pellarix.cityapp.model.City;
 import pellarix.cityapp.model.City.CityPictrue;
+import pellarix.cityapp.model.City.CityTopic;
 
 /** A city's home (TopicsActivity): its rows, the pull-to-refresh sync, the offers badge, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +59,10 @@ public class HomeTest {
 	public void pullSyncsWithTheServerAndASecondPullAddsNothing() {
 		assertEquals(Arrays.asList("1001", "1002"), pictures("101"));
 		pull();
-		List<String> synced = Arrays.asList("cover", "当地人带你玩转北京 1", "皇城根下 3", "京城美食 2", "购物与夜生活 3",
-				"胡同与老街 2 new");
+		// the sync deletes 京城美食 with its links; 簋街, which it held, stays in the topics that hold it
+		List<String> synced = Arrays.asList("cover", "当地人带你玩转北京 1", "皇城根下 3", "购物与夜生活 3", "胡同与老街 2 new");
 		assertEquals(synced, rows());
+		assertEquals(Arrays.asList("4", "5"), topicsHolding("105"));
 		assertEquals(Arrays.asList("1001"), pictures("101"));
 		String time = ((MyApplication) home.getApplication()).addcolumn.getString("beijing1", null);
 		assertTrue(AppHost.texts(list).contains("上次更新：" + time));
@@ -144,6 +147,19 @@ public class HomeTest {
 		List<String> ids = new ArrayList<String>();
 		for (CityPictrue picture : ((MyApplication) home.getApplication()).city.getPlace(placeId).pictures) {
 			ids.add(picture.id);
+		}
+		return ids;
+	}
+
+	private List<String> topicsHolding(String placeId) {
+		City city = ((MyApplication) home.getApplication()).city;
+		List<CityTopic> topics = new ArrayList<CityTopic>(city.city_topics);
+		topics.addAll(city.city_guru);
+		List<String> ids = new ArrayList<String>();
+		for (CityTopic topic : topics) {
+			if (topic.places.contains(city.getPlace(placeId))) {
+				ids.add(topic.id);
+			}
 		}
 		return ids;
 	}

@@ -133,10 +133,10 @@ public class PlaceTest {
 		// pulled down, the home syncs with the server, which sends the ratings
 		Touches.drag(list, 0.5f, 0.1f, 0.5f, 0.9f);
 		host.waitFor(() -> texts(home).contains("当地人带你玩转北京"));
-		Touches.tapRow(list, "京城美食");
-		PlaceActivity place = openPlace((TopicActivity) host.follow(), "全聚德（前门店）");
+		Touches.tapRow(list, "皇城根下");
+		PlaceActivity place = openPlace((TopicActivity) host.follow(), "天坛");
 
-		assertTrue(texts(place).containsAll(Arrays.asList("3.5", "来自 2874 条到到网点评")));
+		assertTrue(texts(place).containsAll(Arrays.asList("3.5", "来自 6210 条到到网点评")));
 		int[] stars = { R.id.daodao1, R.id.daodao2, R.id.daodao3, R.id.daodao4, R.id.daodao5 };
 		int full = R.drawable.place_daodao_rating_full, half = R.drawable.place_daodao_rating_half;
 		int[] shown = new int[5];
