@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import pellarix.cityapp.activity.AboutActivity;
 import pellarix.cityapp.activity.BookingActivity;
@@ -262,10 +263,10 @@ public class CommonActivity extends BaseActivity
 
     /**
      * Only the first four arguments are used by the pattern; %f prints six decimals, so latitude
-     * 31.2 becomes 31.200000.
+     * 31.2 becomes 31.200000, with a point in every locale.
      */
     public String getStaticImageUrl(double latitude, double longitude, int width, int hight) {
-        return String.format(
+        return String.format(Locale.US,
                 "http://maps.googleapis.com/maps/api/staticmap?center=" +
                 "%1$f,%2$f&zoom=12&size=%3$dx%4$d&sensor=false", latitude, longitude, width, hight, latitude, longitude);
     }
@@ -276,6 +277,7 @@ public class CommonActivity extends BaseActivity
     public String getString(InputStream http_stream) throws IOException {
         // Uses the platform default charset. Each line gets "\r\n" appended, so the result always
         // ends with a line break unless the stream is empty.
+        // A read that fails midway throws to the caller rather than returning a shorter text.
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(http_stream));
         StringBuilder sb = new StringBuilder();
 
@@ -287,6 +289,7 @@ public class CommonActivity extends BaseActivity
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 http_stream.close();
@@ -403,13 +406,13 @@ public class CommonActivity extends BaseActivity
      * 本地图片存在时加载本地图片，否则加载网络图片
      */
     public void imageDownload(String imagePrefix,String imageName, ImageView imageview,int screenWidth, int screenHeight){
-        // Opening the asset only tests whether it exists; the stream is never used or closed. If
-        // it throws, the image falls back to imageName.
+        // Opening the asset only tests whether it exists; the stream is closed at once. If it
+        // throws, the image falls back to imageName.
         if (imagePrefix.startsWith("assets://")) {
             try {
                 getAssets().open(
                         imagePrefix.substring(
-                                "assets://".length()));
+                                "assets://".length())).close();
                 imageDownload(imagePrefix,imageview, screenWidth, screenHeight);
             } catch (Exception e) {
                 imageDownload(imageName, imageview, screenWidth, screenHeight);
@@ -761,7 +764,7 @@ public class CommonActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         if (mUseGps) {
-            disableMyLocation();
+            destroyLocationManager();
         }
         /**
          * 退出应用的时候释放内存

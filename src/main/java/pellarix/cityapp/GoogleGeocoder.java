@@ -3,6 +3,7 @@ package pellarix.cityapp;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.json.JSONArray;
@@ -29,8 +30,9 @@ public class GoogleGeocoder
     public String parseAddress(double fLat, double fLng) throws IOException
     {
         String strRequestUrl = HOME_URL + "%1$f,%2$f";
-        // %f gives six decimals, so 31.2 and 121.5 become "31.200000,121.500000".
-        strRequestUrl = String.format(strRequestUrl, fLat, fLng);
+        // %f gives six decimals, so 31.2 and 121.5 become "31.200000,121.500000", with a point in
+        // every locale.
+        strRequestUrl = String.format(Locale.US, strRequestUrl, fLat, fLng);
 
         HttpEntity httpEntity = mApplication.clientGet(strRequestUrl, null);
         String value = mApplication.parseHttpEntity(httpEntity);

@@ -295,12 +295,14 @@ public class MyShakeActivity extends CommonActivity {
 							(int) (120 * my_application.density)), mapview);
 			mapPin.setVisibility(View.VISIBLE);
 			// The place picture is loaded only when the place has at least one picture; otherwise
-			// the previous image stays.
+			// the image is cleared.
 			if (cityPlace.pictures.size() > 0) {
 				imageDownload(cityPlace.pictures.get(0).file_name,
 						cityPlace.pictures.get(0).url, place_image,
 						my_application.screen_width,
 						my_application.screen_width / 3);
+			} else {
+				imageDownload("", place_image);
 			}
 
 			shakeContentLayout.setVisibility(View.VISIBLE);

@@ -259,14 +259,15 @@ public class MySlidingMenuActivity extends SlidingActivity {
 
 				if(city.getcountNew()>0){
 					item_count_new.setText(String.valueOf(city.getcountNew()));
+					// Views are recycled, so a count hidden for an earlier row is shown again.
+					item_count_new.setVisibility(View.VISIBLE);
 				}else{
-					// Views are recycled, so a hidden count stays hidden when this holder is later
-					// reused for a row whose count is above zero.
 					item_count_new.setVisibility(View.INVISIBLE);
 				}
 				List<City.CityTopic> citytopic = new ArrayList<City.CityTopic>();
 				citytopic.addAll(city.city_topics);
 				item_count_text.setText(String.valueOf(citytopic.size()));
+				item_count_text.setVisibility(View.VISIBLE);
 			} else if (tag.contains("surprise")) {
 				CityOffers cityoffer = city.cityoffer;
 				feature_tag_layuout.setVisibility(View.GONE);
@@ -279,10 +280,12 @@ public class MySlidingMenuActivity extends SlidingActivity {
 				// count.
 				if(cityoffer.getOffers(1)>0){
 					item_count_new.setText(String.valueOf(cityoffer.getOffers(1)));
+					item_count_new.setVisibility(View.VISIBLE);
 				}else{
 					item_count_new.setVisibility(View.INVISIBLE);
 				}
 				item_count_text.setText(String.valueOf(cityoffer.getOffers(0)));
+				item_count_text.setVisibility(View.VISIBLE);
 			} else {
 				feature_tag_layuout.setVisibility(View.GONE);
 				item_layuout.setVisibility(View.VISIBLE);

@@ -364,13 +364,14 @@ public class MySlidingMenuShakeActivity extends MySlidingMenuActivity {
 
 			mapPin.setVisibility(View.VISIBLE);
 
-			// With no pictures place_image is left as it was, so it can still show the previous
-			// place's photo.
+			// With no pictures place_image is cleared, so it shows no earlier place's photo.
 			if (cityPlace.pictures.size() > 0) {
 				imageDownload(cityPlace.pictures.get(0).file_name,
 						cityPlace.pictures.get(0).url, place_image,
 						my_application.screen_width,
 						my_application.screen_width / 3);
+			} else {
+				imageDownload("", place_image);
 			}
 
 			{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDebug;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -99,13 +100,26 @@ public class MenuTest {
 		assertEquals("http://cityapps.example/beijing/hotels/",
 				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
+		int open = openDatabases("beijing.db");
 		menu.findViewById(R.id.layout_menu_close).performClick();
+		assertTrue(openDatabases("beijing.db") <= open);
 		assertFalse(ad.isShown());
 		assertFalse(menu.findViewById(R.id.layout_menu_close).isShown());
 
 		Activity again = host.launch();
 		assertTrue(again instanceof TopicsActivity);
 		assertEquals(0, openMenu(again).getFooterViewsCount());
+	}
+
+	/** How many connections to the database file stand open in the app. */
+	private static int openDatabases(String file) {
+		int open = 0;
+		for (SQLiteDebug.DbStats db : SQLiteDebug.getDatabaseInfo().dbStats) {
+			if (db.dbName.endsWith(file)) {
+				open++;
+			}
+		}
+		return open;
 	}
 
 	/** Shows the menu by a tap on the title's menu button, unless it shows, and returns its list, laid out. */

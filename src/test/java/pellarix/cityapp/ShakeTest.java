@@ -15,11 +15,13 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -41,6 +43,7 @@ import pellarix.cityapp.model.City;
 public class ShakeTest {
 	private final AppHost host = new AppHost();
 	private final TimeZone zone = TimeZone.getDefault();
+	private final Locale locale = Locale.getDefault();
 	private SensorManager sensors;
 	private Sensor accelerometer;
 	private LocationManager locations;
@@ -54,8 +57,9 @@ public class ShakeTest {
 	}
 
 	@After
-	public void restoreClock() {
+	public void restoreClockAndLocale() {
 		TimeZone.setDefault(zone);
+		Locale.setDefault(locale);
 	}
 
 	/** City.getTime reads the hour of Calendar.getInstance(): the zone makes the local time 20:00 now. */
@@ -123,6 +127,24 @@ public class ShakeTest {
 	}
 
 	@Test
+	public void aShakenPlaceWithoutPicturesShowsNoEarlierPhoto() {
+		setLocalTimeToEightPm();
+		Activity home = host.openCity("纽约");
+		home.findViewById(R.id.control_button).performClick();
+		ImageView photo = (ImageView) home.findViewById(R.id.place_image);
+		// in the evening the refresh button gives 中央公园 and Katz 熟食店, with photos, then 第五大道, without
+		home.findViewById(R.id.refresh_button).performClick();
+		AppHost.idle();
+		assertEquals("中央公园", text(home, R.id.goto_text));
+		host.waitFor(() -> photo.getDrawable() != null);
+		home.findViewById(R.id.refresh_button).performClick();
+		home.findViewById(R.id.refresh_button).performClick();
+		AppHost.idle();
+		assertEquals("第五大道", text(home, R.id.goto_text));
+		assertNull(photo.getDrawable());
+	}
+
+	@Test
 	public void shakeWithThePanelClosedDoesNothing() {
 		Activity home = host.openCity("纽约");
 		assertFalse(shadowOf(sensors).getListeners().isEmpty());
@@ -137,7 +159,9 @@ public class ShakeTest {
 	public void locationUpdateShowsTheNameOfTheNearestCity() {
 		final Activity home = host.openCity("北京");
 		home.findViewById(R.id.control_button).performClick();
-		// the phone is in Shanghai: the panel names the city where the phone is, not the guide's
+		// the phone is in Shanghai: the panel names the city where the phone is, not the guide's,
+		// whatever decimal mark the phone's language writes
+		Locale.setDefault(Locale.GERMANY);
 		host.waitFor(() -> {
 			fix(31.2304, 121.4737);
 			return text(home, R.id.position_text).contains("上海");

@@ -154,6 +154,8 @@ public class BookingActivity extends MySlidingMenuActivity {
 		public void onPageFinished(WebView view, String url) {
 			Log.d(TAG, "onPageFinished URL: " + url);
 			super.onPageFinished(view, url);
+			// The page shown, also after back or forward, is the url that share uses.
+			BookingActivity.this.url = url;
 			updateButton();
 		}
 

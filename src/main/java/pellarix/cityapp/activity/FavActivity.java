@@ -262,9 +262,11 @@ public class FavActivity extends MySlidingMenuActivity {
 			shortDescText.setText(place.short_desc);
 			distanceText.setText(getDistance(place));
 			// The image is only requested when the place has a picture; otherwise a recycled row
-			// keeps whatever image it showed before.
+			// is cleared of the image it showed before.
 			if (place.pictures.size()>0) {
 				imageDownload(place.pictures.get(0).file_name, place.pictures.get(0).url, placeImage, 60, 60);
+			} else {
+				imageDownload("", placeImage);
 			}
 			
 		}

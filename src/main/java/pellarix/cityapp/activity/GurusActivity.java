@@ -86,12 +86,8 @@ public class GurusActivity extends MyShakeActivity {
 		listview.setAdapter(adapter);	
 		listview.setOnItemClickListener(listviewItemClickListener);
 		if(!url.equals("")){
-			try {
-				Thread.sleep(1000);	
-			} catch (InterruptedException e) {
-			    e.printStackTrace();
-			}
-			h.sendEmptyMessageDelayed(1, 1000);
+			// The guru page follows two seconds later, without holding the main thread.
+			h.sendEmptyMessageDelayed(1, 2000);
 		}
 	}
 	
@@ -197,7 +193,8 @@ public class GurusActivity extends MyShakeActivity {
 			convertView = getLayoutInflater().inflate(layout, null);
 			TopicHolder holder = new TopicHolder(); 
 			City.CityPlace place = getItem(position);
-			if(place != null){    
+			// The header shows the topic even when it has no places.
+			if(place != null || position == 0){    
 				holder.handle(convertView,position,topic,place);
 				convertView.setTag(holder);
 			}

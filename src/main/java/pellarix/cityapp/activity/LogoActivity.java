@@ -130,6 +130,8 @@ public class LogoActivity extends CommonActivity {
 			if (msg.what == 1) {
 				h.sendEmptyMessage(2);
 			} else if (msg.what == 2) {
+				// A back press and the task's end may each send this; only the first starts a screen.
+				if (isFinishing()) return;
 				if(!my_application.addcolumn.contains("en_name")||!
 						new File(my_application.getFilesDir().getAbsolutePath() + File.separator
 								+ "pellarix" + File.separator + my_application.addcolumn.getString("en_name", "1"),

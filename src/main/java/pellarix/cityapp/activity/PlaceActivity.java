@@ -157,9 +157,9 @@ public class PlaceActivity extends CommonActivity {
 					Intent i = new Intent(getApplicationContext(), SNSSendActivity.class);
 					// The share image is looked up as a file in the local cache directory named by
 					// the hash code of the picture's file_name, with a fallback to the hash of its
-					// url. This needs at least one picture, or get(0) throws.
-					String url1 = my_application.Localurl + place.pictures.get(0).file_name.hashCode();
-					String url2 = my_application.Localurl + place.pictures.get(0).url.hashCode();
+					// url. A place without pictures has neither file.
+					String url1 = place.pictures.isEmpty() ? "" : my_application.Localurl + place.pictures.get(0).file_name.hashCode();
+					String url2 = place.pictures.isEmpty() ? "" : my_application.Localurl + place.pictures.get(0).url.hashCode();
 					File file1 = new File(url1);
 					File file2 = new File(url2);
 					if(file1.exists()){
@@ -183,8 +183,8 @@ public class PlaceActivity extends CommonActivity {
 				}
 				else if(tag.equals("weixin")){
 					StatService.onEvent(PlaceActivity.this, "wx_friend", "pass", 1);
-					String url1 = my_application.Localurl + place.pictures.get(0).file_name.hashCode();
-					String url2 = my_application.Localurl + place.pictures.get(0).url.hashCode();
+					String url1 = place.pictures.isEmpty() ? "" : my_application.Localurl + place.pictures.get(0).file_name.hashCode();
+					String url2 = place.pictures.isEmpty() ? "" : my_application.Localurl + place.pictures.get(0).url.hashCode();
 					File file1 = new File(url1);
 					File file2 = new File(url2);
 					// For the WeChat targets, if neither cached file exists nothing is shared at
@@ -200,8 +200,8 @@ public class PlaceActivity extends CommonActivity {
 				}
 				else if(tag.equals("timeline")){
 					StatService.onEvent(PlaceActivity.this, "wx_timeline", "pass", 1);
-					String url1 = my_application.Localurl + place.pictures.get(0).file_name.hashCode();
-					String url2 = my_application.Localurl + place.pictures.get(0).url.hashCode();
+					String url1 = place.pictures.isEmpty() ? "" : my_application.Localurl + place.pictures.get(0).file_name.hashCode();
+					String url2 = place.pictures.isEmpty() ? "" : my_application.Localurl + place.pictures.get(0).url.hashCode();
 					File file1 = new File(url1);
 					File file2 = new File(url2);
 					if(file1.exists()){
@@ -821,10 +821,10 @@ public class PlaceActivity extends CommonActivity {
 				return false;
 			}
 			// A swipe of more than 20 px to the left goes forward. The bound check uses the
-			// pictures count because the last index equals pictures.size().
+			// pictures count because the last index equals pictures.size(), so the last photo stays.
 			if (deltaX > 20) {
 				int childIndex = viewFlipper.getDisplayedChild();
-				if((childIndex)>place.pictures.size()){
+				if((childIndex)>=place.pictures.size()){
 					return false;
 				}
 				else{

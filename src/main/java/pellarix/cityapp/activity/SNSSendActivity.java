@@ -124,12 +124,9 @@ public class SNSSendActivity extends CommonActivity {
         listviewLayout = (FrameLayout) findViewById(R.id.at_listview_layout);
 
         restText = (TextView) findViewById(R.id.rest_text);
-        // The counter starts at 0, and the watcher added below only updates it on a later edit.
+        // The counter starts at 0, and the watcher added below updates it from the initial content on.
         restText.setText(String.valueOf(0));
 
-        // setText runs before the watcher is attached, so the initial content does not update the
-        // counter.
-        contentEdit.setText(snsContent);
         contentEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -154,6 +151,7 @@ public class SNSSendActivity extends CommonActivity {
 
             }
         });
+        contentEdit.setText(snsContent);
 
         mSendMessageListener = new SNSActivity.onSendMessageListener() {
 
@@ -195,13 +193,12 @@ public class SNSSendActivity extends CommonActivity {
             @Override
             public void onGetFriendsList(final List<SNSActivity.Friend> firends) {
 
-                // The list is replaced before the adapter is notified on the UI thread.
-                friendList = firends;
-
+                // The list is replaced and the adapter notified together on the UI thread.
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        friendList = firends;
                         friendAdapter.notifyDataSetChanged();
 
                         listviewLayout.setVisibility(View.VISIBLE);

@@ -46,8 +46,7 @@ public class SettingsActivity extends MySlidingMenuActivity {
 				try {
 					JSONObject json = new JSONObject(result);
 					// latest_ver must be a plain integer string; a missing or non-numeric value
-					// throws NumberFormatException, which the JSONException catch below does not
-					// handle.
+					// throws NumberFormatException and leaves the label as it is.
 					int version = Integer.valueOf(json.optString("latest_ver"));
 					String code = my_application.version_name.substring(0, 1)
 							+ my_application.version_name.substring(2, 3)
@@ -79,7 +78,7 @@ public class SettingsActivity extends MySlidingMenuActivity {
 						my_application.addcolumn.edit().remove("downloaded")
 								.commit();
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

@@ -486,12 +486,11 @@ public class SurpriseActivity extends MySlidingMenuActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			StatService.onEvent(SurpriseActivity.this, "surprise_checkdetail", "pass", 1);
-			// The tapped row becomes the shared selection, so a later share acts on this row and
-			// not on the last card that was paged to.
-			selectPosition=position;
-			final CityOffer item=city.cityoffer.cityOffers.get(selectPosition);
-			city.cityoffer.update(city.cityoffer.cityOffers.get(selectPosition).id);
-			city.cityoffer.cityOffers.get(selectPosition).isnew="false";
+			// The tapped row is opened; selectPosition stays the card shown, which the card's
+			// buttons act on.
+			final CityOffer item=city.cityoffer.cityOffers.get(position);
+			city.cityoffer.update(city.cityoffer.cityOffers.get(position).id);
+			city.cityoffer.cityOffers.get(position).isnew="false";
 			Intent i =new Intent(getApplicationContext(),WebActivity.class);
 			i.putExtra("title_text", item.content);
 			i.putExtra("url", item.url);

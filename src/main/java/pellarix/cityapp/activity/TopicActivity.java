@@ -228,8 +228,8 @@ public class TopicActivity extends MyShakeActivity{
 		public City.CityPlace getItem(int location) {
 			City.CityPlace place = null;
 			try{
-				// Row 0 is the header and maps to the first place, so the header only renders when
-				// at least one place exists; an index past the end is swallowed and yields null.
+				// Row 0 is the header and maps to the first place; an index past the end is
+				// swallowed and yields null.
 				place = places.get(location - 1 < 0?0:location - 1);
 			}catch(Exception e){}
 			return place;
@@ -249,9 +249,9 @@ public class TopicActivity extends MyShakeActivity{
 			View view = getLayoutInflater().inflate(layout, null);
 			TopicHolder holder = new TopicHolder();
 			City.CityPlace place = getItem(position);
-			// A null place leaves the inflated view blank and untagged, which is what an empty
-			// topic gets for its header row.
-			if(place != null){
+			// A null place leaves a place row blank and untagged; the header shows the topic even
+			// when it has no places.
+			if(place != null || position == 0){
 				holder.handle(view, position, topic, place);
 				view.setTag(holder);
 			}

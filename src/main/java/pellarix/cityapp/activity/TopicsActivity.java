@@ -401,7 +401,8 @@ public class TopicsActivity extends MySlidingMenuShakeActivity implements OnGest
 
 			footerView = getLayoutInflater().inflate(R.layout.layout_topics_footer, null);
 			listview = (XListView) findViewById(R.id.listview);
-			listview.addFooterView(footerView);
+			// The footer is only room at the foot of the list, so a tap on it is no item click.
+			listview.addFooterView(footerView, null, false);
 			listview.setOnItemClickListener(listviewItemClickListener);
 			listview.setXListViewListener(this);
 			listview.setOnTouchListener(this);

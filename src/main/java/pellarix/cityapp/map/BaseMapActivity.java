@@ -20,6 +20,7 @@ import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pellarix.cityapp.MyApplication;
 import pellarix.cityapp.activity.PlaceActivity;
@@ -204,9 +205,10 @@ public class BaseMapActivity extends MapActivity {
 				}
 			}
 			update();
+			// With no items there is no box to frame, and the map stays where it is.
+			if(overlayItems.isEmpty()) return;
 			// Pads the box by 30000 microdegrees (0.03°) on every side, so edge pins are not drawn
-			// on the map border. With no items the min/max sentinels stay at MAX_VALUE/MIN_VALUE,
-			// and these sums and the span below wrap around in int arithmetic.
+			// on the map border.
 			mapViewCenterLatitude-=30000;
 			mapViewLatitudeSpan+=30000;
 			mapViewCenterLongitude-=30000;
@@ -295,8 +297,9 @@ public class BaseMapActivity extends MapActivity {
 	}
     
     public void navi(double slat, double slon, double dlat, double dlon) {	
-		// Coordinates are put in decimal degrees with %f, so six decimal places are kept.
-		String uriString = String.format("http://maps.google.com/maps?f=d&saddr=%1$f %2$f&daddr=%3$f %4$f", 
+		// Coordinates are put in decimal degrees with %f, so six decimal places are kept, with a
+		// point in every locale.
+		String uriString = String.format(Locale.US, "http://maps.google.com/maps?f=d&saddr=%1$f %2$f&daddr=%3$f %4$f", 
 				slat, slon, dlat, dlon);
 	    Uri uri = Uri.parse(uriString);	
 	    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);			    

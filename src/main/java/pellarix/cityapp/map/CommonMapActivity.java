@@ -86,6 +86,14 @@ public abstract class CommonMapActivity extends BaseMapActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+
+			// a cancelled task gets no onPostExecute, so the dialog goes here
+			dismissProgress();
+		}
+
+		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 
@@ -421,7 +429,7 @@ public abstract class CommonMapActivity extends BaseMapActivity {
 		// subclass that keeps mUseGps true must create the location manager before the activity is
 		// paused or destroyed.
 		if (mUseGps)
-			disableMyLocation();
+			destroyLocationManager();
 
 		clearMemoryCache();
 	}

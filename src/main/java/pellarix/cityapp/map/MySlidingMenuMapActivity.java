@@ -239,10 +239,13 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 				int newCount = city.getcountNew();
 				if (newCount > 0) {
 					item_count_new.setText(String.valueOf(city.getcountNew()));
+					// Views are recycled, so a count hidden for an earlier row is shown again.
+					item_count_new.setVisibility(View.VISIBLE);
 				} else {
 					item_count_new.setVisibility(View.INVISIBLE);
 				}
 				item_count_text.setText(String.valueOf(city.city_topics.size()));
+				item_count_text.setVisibility(View.VISIBLE);
 			} else if (tag.contains("surprise")) {
 
 				CityOffers cityoffer = city.cityoffer;
@@ -258,10 +261,12 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 				if (newCount > 0) {
 					item_count_new.setText(String.valueOf(cityoffer
 							.getOffers(1)));
+					item_count_new.setVisibility(View.VISIBLE);
 				} else {
 					item_count_new.setVisibility(View.INVISIBLE);
 				}
 				item_count_text.setText(String.valueOf(cityoffer.getOffers(0)));
+				item_count_text.setVisibility(View.VISIBLE);
 			} else {
 				feature_tag_layuout.setVisibility(View.GONE);
 				item_layuout.setVisibility(View.VISIBLE);

@@ -221,24 +221,30 @@ public class City {
         // The shared preference keyed by the city name records that these schema additions were
         // applied. ALTER TABLE ADD COLUMN fails if the column already exists, so this block must
         // run once per city database. The key has to be written only after every statement
-        // succeeds.
+        // succeeds, and the statements take effect together or not at all.
         if (!mApplication.addcolumn.contains(en_city_name)) {
-            db.execSQL("alter table city_topic add column is_new VARCHAR(10) DEFAULT 'false'");
-            db.execSQL("alter table city_topic add column guru_name VARCHAR(50) DEFAULT ''");
-            db.execSQL("alter table city_topic add column guru_title VARCHAR(50) DEFAULT ''");
-            db.execSQL("alter table city_topic add column guru_avatar VARCHAR(255) DEFAULT ''");
-            db.execSQL("alter table city_topic add column guru_present VARCHAR(2000) DEFAULT ''");
-            db.execSQL("alter table city_topic add column guru_intro VARCHAR(1000) DEFAULT ''");
-            db.execSQL("alter table city_picture add column weight INTEGER");
-            db.execSQL("alter table city_picture add column deleted VARCHAR(10) DEFAULT 'false'");
-            db.execSQL("create table if not exists city_surprise (id integer UNIQUE ,content varchar(255) not null,price varchar(50) null,deadline varchar(50),image_url varchar(50),url varchar(255) null,is_booking varchar(10) not null,weight int not null,is_new varchar(10) not null,created_at DATETIME)");
-            db.execSQL("create index if not exists idx_city_ss_weight on city_surprise(weight)");
-            db.execSQL("create table if not exists city_ads(id integer UNIQUE,asid integer,content VARCHAR(100), cover_url VARCHAR(255) not null,content_url VARCHAR(255)  null , isshow VARCHAR not null,start DATETIME,end DATETIME,weight integer)");
-            db.execSQL("create index if not exists idx_city_advertisement_id on city_ads(id)");
-            db.execSQL("create table if not exists city_daodao(id integer UNIQUE, name VARCHAR(100) not null,overall_rating REAL DEFAULT 1.0,review_num INTEGER DEFAULT 0, ranking INTEGER DEFAULT 1, type VARCHAR(10) NULL,city VARCHAR(20) NULL)");
-            db.execSQL("create index if not exists idx_city_daodao_id on city_daodao(id)");
+            db.beginTransaction();
+            try {
+                db.execSQL("alter table city_topic add column is_new VARCHAR(10) DEFAULT 'false'");
+                db.execSQL("alter table city_topic add column guru_name VARCHAR(50) DEFAULT ''");
+                db.execSQL("alter table city_topic add column guru_title VARCHAR(50) DEFAULT ''");
+                db.execSQL("alter table city_topic add column guru_avatar VARCHAR(255) DEFAULT ''");
+                db.execSQL("alter table city_topic add column guru_present VARCHAR(2000) DEFAULT ''");
+                db.execSQL("alter table city_topic add column guru_intro VARCHAR(1000) DEFAULT ''");
+                db.execSQL("alter table city_picture add column weight INTEGER");
+                db.execSQL("alter table city_picture add column deleted VARCHAR(10) DEFAULT 'false'");
+                db.execSQL("create table if not exists city_surprise (id integer UNIQUE ,content varchar(255) not null,price varchar(50) null,deadline varchar(50),image_url varchar(50),url varchar(255) null,is_booking varchar(10) not null,weight int not null,is_new varchar(10) not null,created_at DATETIME)");
+                db.execSQL("create index if not exists idx_city_ss_weight on city_surprise(weight)");
+                db.execSQL("create table if not exists city_ads(id integer UNIQUE,asid integer,content VARCHAR(100), cover_url VARCHAR(255) not null,content_url VARCHAR(255)  null , isshow VARCHAR not null,start DATETIME,end DATETIME,weight integer)");
+                db.execSQL("create index if not exists idx_city_advertisement_id on city_ads(id)");
+                db.execSQL("create table if not exists city_daodao(id integer UNIQUE, name VARCHAR(100) not null,overall_rating REAL DEFAULT 1.0,review_num INTEGER DEFAULT 0, ranking INTEGER DEFAULT 1, type VARCHAR(10) NULL,city VARCHAR(20) NULL)");
+                db.execSQL("create index if not exists idx_city_daodao_id on city_daodao(id)");
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             // This marks the migration as done. If any statement above throws, the flag stays
-            // unset and the whole block is retried on the next start.
+            // unset, nothing of the block is kept, and the whole block is retried on the next start.
             mApplication.addcolumn.edit().putString(en_city_name, "true").commit();
         }
         // The order matters. Places must be loaded before topic links and pictures, which look
@@ -447,9 +453,11 @@ public class City {
                 int i = 1;
                 String place_id = c.getString(i++);
                 String topic_id = c.getString(i++);
-                // A deleted topic's links go with it (insertCityTopic), so each link's topic is in
-                // id_topic. A missing place adds null to the topic's places.
-                id_topic.get(topic_id).places.add(id_place.get(place_id));
+                // A deleted topic's links go with it (insertCityTopic); a link to a topic that a
+                // failed sync left out is passed over. A missing place adds null to the topic's
+                // places.
+                if (id_topic.containsKey(topic_id))
+                    id_topic.get(topic_id).places.add(id_place.get(place_id));
             } while (c.moveToNext());
         }
         c.close();
@@ -473,6 +481,7 @@ public class City {
                 .getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         try {
             String getdata = getdata();
+            boolean applied = true;
 
             // With no update payload, the in-memory model is reloaded from the existing database
             // only. Offers, ads and daodao are left untouched.
@@ -502,6 +511,7 @@ public class City {
                     updateCityTopic(db);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    applied = false;
                 }
                 // The reload also runs when the JSON failed partway, so whatever rows were already
                 // written become visible.
@@ -520,9 +530,11 @@ public class City {
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
             // Key en_city_name + 1 holds the last sync time. getdata sends it as the datetime to
-            // fetch changes since then. It is written even when the payload failed to parse.
-            mApplication.addcolumn.edit().putString(en_city_name + 1,
-                    sdf.format(now)).commit();
+            // fetch changes since then. A payload that failed to parse leaves it, so the changes
+            // are fetched again.
+            if (applied)
+                mApplication.addcolumn.edit().putString(en_city_name + 1,
+                        sdf.format(now)).commit();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -676,6 +688,7 @@ public class City {
         }
         Cursor c = db.rawQuery("select * from city_picture where deleted ='true'", null);
         Log.d("what", c.getCount() + "!");
+        c.close();
         db.execSQL("delete from city_picture where deleted = 'true'");
     }
 

@@ -71,6 +71,7 @@ public class CityAds extends CityModel{
 		ContentValues value = new ContentValues();
 		value.put("isshow", "false");
 		db.update("city_ads", value, "id = '"+id +"'", null);
+		db.close();
 	}
 	public void initAds(){
 		File dbFile = new File(my_application.getFilesDir()

@@ -73,6 +73,9 @@ public class GuruTest {
 	public void guruPageOpensByItselfWhenGuruPresentIsSetAndShowsThatGuru() {
 		gurus.getChildAt(0).findViewById(R.id.guru_layout_text).performClick();
 		assertTrue(host.follow() instanceof GurusActivity);
+		// the page follows two seconds after the list, the main thread running meanwhile
+		AppHost.idleFor(1000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		Activity page = host.next();
 		assertTrue(page instanceof GuruhtmlActivity);
 		assertEquals(0, page.getIntent().getIntExtra("KEY_TOPIC_POSITION", -1));

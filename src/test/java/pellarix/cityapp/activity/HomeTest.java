@@ -1,6 +1,8 @@
 package pellarix.cityapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +42,16 @@ public class HomeTest {
 	private Activity home;
 	private ListView list;
 
-	@Before
-	public void openBeijing() {
+	/** Opens a city's home (its Chinese name) as a user does. */
+	private void open(String city) {
 		host = new AppHost();
-		home = host.openCity("北京");
+		home = host.openCity(city);
 		list = (ListView) home.findViewById(R.id.listview);
 	}
 
 	@Test
 	public void showsThePackagesRowsAndCounts() {
+		open("北京");
 		assertEquals(Arrays.asList("cover", "皇城根下 3", "京城美食 2", "购物与夜生活 3"), rows());
 		assertEquals("3", offerBadge());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.first_show).getVisibility());
@@ -57,6 +59,7 @@ public class HomeTest {
 
 	@Test
 	public void pullSyncsWithTheServerAndASecondPullAddsNothing() {
+		open("北京");
 		assertEquals(Arrays.asList("1001", "1002"), pictures("101"));
 		pull();
 		// the sync deletes 京城美食 with its links; 簋街, which it held, stays in the topics that hold it
@@ -74,6 +77,7 @@ public class HomeTest {
 
 	@Test
 	public void theOffersBadgeCountsTheUnreadOffersAcrossASync() {
+		open("北京");
 		home.findViewById(R.id.title_right_button).performClick();
 		Activity surprise = host.follow();
 		ListView offers = (ListView) surprise.findViewById(R.id.listview);
@@ -89,6 +93,7 @@ public class HomeTest {
 
 	@Test
 	public void theTitleLeavesToTheCatalogueAndTheHintShowsOnce() {
+		open("北京");
 		for (ActivityController<? extends Activity> c : host.activities) {
 			c.pause().stop().destroy();
 		}
@@ -102,6 +107,7 @@ public class HomeTest {
 
 	@Test
 	public void theExitDialogsOkStopsDownloadsAndClosesTheCatalogue() {
+		open("北京");
 		Activity catalogue = host.activities.get(1).get();
 		home.onBackPressed();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,6 +117,33 @@ public class HomeTest {
 		assertTrue(catalogue.isFinishing());
 		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("stop", stop.getStringExtra("flag"));
+	}
+
+	@Test
+	public void aTapOnTheFootOfTheListOpensNothing() {
+		open("北京");
+		// scrolled to its foot with the finger
+		Touches.drag(list, 0.5f, 0.7f, 0.5f, 0.1f);
+		AppHost.idleFor(500);
+		View foot = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(list.getCount() - 1, list.getPositionForView(foot));
+		// its top, above the shake control's bar
+		Touches.drag(foot, 0.5f, 0.1f, 0.5f, 0.1f);
+		AppHost.idleFor(500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aSyncThatCannotBeAppliedLeavesTheLastSyncTimeAndTheCityOpensAgain() {
+		// 上海's server sends a place in a new topic, and the topic without the guru's present
+		open("上海");
+		pull();
+		assertFalse(((MyApplication) home.getApplication()).addcolumn.contains("shanghai1"));
+		assertFalse(AppHost.texts(list).toString().contains("上次更新"));
+		for (ActivityController<? extends Activity> c : host.activities) {
+			c.pause().stop().destroy();
+		}
+		assertTrue(host.launch() instanceof TopicsActivity);
 	}
 
 	/** Pulls the list down at its top with the finger, as a user does, and waits for the sync to end. */

@@ -134,6 +134,20 @@ public class OffersTest {
 	}
 
 	@Test
+	public void aCardsDetailsAfterAListRowWasOpenedAreThoseOfTheCardShown() {
+		SurpriseActivity offers = openOffers();
+		Touches.tapRow(list(offers), CRAYFISH);
+		host.follow().finish();
+		// back on the cards, which show the first offer
+		offers.findViewById(R.id.title_right_button).performClick();
+		AppHost.idle();
+		View flow = offers.findViewById(R.id.viewflow);
+		assertTrue(AppHost.texts(flow).contains(NIGHT_TOUR));
+		flow.findViewById(R.id.detail_layout).performClick();
+		assertEquals(NIGHT_TOUR, host.follow().getIntent().getStringExtra("title_text"));
+	}
+
+	@Test
 	public void bookingOfferShowsTheBookingMarkInsteadOfAPrice() {
 		SurpriseActivity offers = openOffers();
 		ListView list = list(offers);

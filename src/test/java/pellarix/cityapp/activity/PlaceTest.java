@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.gonglve.nn.R;
 
@@ -177,6 +178,20 @@ public class PlaceTest {
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:010-85007421", dial.getDataString());
+	}
+
+	@Test
+	public void placeWithoutPicturesIsSharedWithoutAnImage() {
+		home = host.openCity("纽约");
+		// 吃和买, the third topic, holds 第五大道, which has no pictures
+		((ListView) home.findViewById(R.id.listview)).performItemClick(null, 4, 4);
+		PlaceActivity place = openPlace((TopicActivity) host.follow(), "第五大道");
+		place.findViewById(R.id.title_right_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sns_sina_button).performClick();
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SNSSendActivity.class.getName(), send.getComponent().getClassName());
+		assertEquals("", send.getStringExtra("sns_icon"));
+		assertEquals("名店云集", send.getStringExtra("sns_content"));
 	}
 
 	/** Whether the pictures screen shows a picture of this colour. */

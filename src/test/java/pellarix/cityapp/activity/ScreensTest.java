@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.gonglve.nn.R;
@@ -48,6 +50,29 @@ public class ScreensTest {
 		// a link to no place of the city opens nothing
 		assertTrue(client.shouldOverrideUrlLoading(webview, "http://guide.example/beijing/places/9999"));
 		assertNull(host.follow());
+	}
+
+	@Test
+	public void bookingSharesThePageShownAfterBack() {
+		Activity booking = MenuTest.tapMenu(host, host.openCity("北京"), "酒店预订");
+		WebView webview = (WebView) booking.findViewById(R.id.webview);
+		ShadowWebView page = shadowOf(webview);
+		WebViewClient client = page.getWebViewClient();
+		String hotels = page.getLastLoadedUrl();
+		// the WebView's part: each page it shows goes into its history and is reported when loaded
+		page.pushEntryToHistory(hotels);
+		client.onPageFinished(webview, hotels);
+		String link = "http://guide.example/beijing/places/108";
+		assertTrue(client.shouldOverrideUrlLoading(webview, link));
+		page.pushEntryToHistory(link);
+		client.onPageFinished(webview, link);
+
+		booking.findViewById(R.id.webview_back_button).performClick();
+		client.onPageFinished(webview, webview.getUrl());
+		booking.findViewById(R.id.webview_share_button).performClick();
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(hotels, view.getDataString());
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pellarix.cityapp.AppHost;
+import pellarix.cityapp.MyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final AppHost host = new AppHost();
 	private SettingsActivity settings;
 
-	/** Opens 北京, then the menu's settings entry, as a user does. */
-	static SettingsActivity openSettings(AppHost host) {
-		Activity home = host.openCity("北京");
+	/** Opens a city (its Chinese name), then the menu's settings entry, as a user does. */
+	static SettingsActivity openSettings(AppHost host, String city) {
+		Activity home = host.openCity(city);
 		home.findViewById(R.id.title_left_button).performClick();
 		AppHost.idle();
 		ListView menu = (ListView) ((SlidingActivity) home).getSlidingMenu().getChildAt(1).findViewById(R.id.listview);
@@ -61,13 +61,9 @@ public class SettingsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	@Before
-	public void setUp() {
-		settings = openSettings(host);
-	}
-
 	@Test
 	public void newerVersionOnTheServerIsShownAndItsRowOpensTheRatingPage() {
+		settings = openSettings(host, "北京");
 		final TextView desc = (TextView) settings.findViewById(R.id.version_desc_text);
 		assertEquals("1.0.0.0", ((TextView) settings.findViewById(R.id.version_text)).getText().toString());
 		host.waitFor(() -> desc.getText().toString().equals("有新版本"));
@@ -78,7 +74,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aVersionReplyWithoutTheLatestVersionLeavesTheLabel() {
+		// 纽约's server answers the check without latest_ver
+		settings = openSettings(host, "纽约");
+		host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MyApplication.Updatethread));
+		AppHost.idle();
+		assertEquals(settings.getString(R.string.version_desc),
+				((TextView) settings.findViewById(R.id.version_desc_text)).getText().toString());
+	}
+
+	@Test
 	public void feedbackIsSentToTheServerAndShortTextOrNoContactIsRefused() throws Exception {
+		settings = openSettings(host, "北京");
 		((ViewGroup) settings.findViewById(R.id.about_list_conainer)).getChildAt(1).performClick();
 		final FeedbackActivity feedback = (FeedbackActivity) host.next();
 		TextView content = (TextView) feedback.findViewById(R.id.content_edit);
@@ -108,6 +115,7 @@ public class SettingsTest {
 
 	@Test
 	public void bindingThenUnbindingAnAccountFlipsItsSwitchAndSession() {
+		settings = openSettings(host, "北京");
 		View row = ((ViewGroup) settings.findViewById(R.id.share_list_conainer)).getChildAt(1);
 		CheckBox sina = (CheckBox) row.findViewById(R.id.switch_button);
 		assertFalse(sina.isChecked());
@@ -123,6 +131,7 @@ public class SettingsTest {
 
 	@Test
 	public void shareChoosersSmsOpensTheSmsComposerWithTheAppsLink() {
+		settings = openSettings(host, "北京");
 		share(settings, R.id.sns_sms_button);
 		Intent sms = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());

@@ -25,7 +25,7 @@ public class SnsSendTest {
 	/** Settings, then the share chooser's Sina Weibo choice. */
 	@Before
 	public void setUp() {
-		settings = SettingsTest.openSettings(host);
+		settings = SettingsTest.openSettings(host, "北京");
 		SettingsTest.share(settings, R.id.sns_sina_button);
 		send = (SNSSendActivity) host.follow();
 	}
