@@ -41,11 +41,11 @@ public class PlacesMapActivity extends CommonMapActivity {
 
             // Each fix replaces the last marker, so the marker follows my position.
             itemizedOverlay.overlayItems.remove(itemizedOverlay.myLocationOverlayItem);
-            String[] tag = ((String) msg.obj).split(":");
+            String[] latLon = ((String) msg.obj).split(":");
             // GeoPoint takes microdegrees, so 39.9 becomes 39900000.
             itemizedOverlay.myLocationOverlayItem =
-                    new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(tag[0]) * 1000000),
-                            (int) (Double.parseDouble(tag[1]) * 1000000)), "me", "me");
+                    new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(latLon[0]) * 1000000),
+                            (int) (Double.parseDouble(latLon[1]) * 1000000)), "me", "me");
 
             Drawable myLocationDrawable = getResources().getDrawable(R.drawable.tcl_my_location);
             itemizedOverlay.myLocationOverlayItem
@@ -99,10 +99,10 @@ public class PlacesMapActivity extends CommonMapActivity {
             // Markers are committed once, after the loop, rather than once per added place.
             itemizedOverlay.update();
 
-            minLa = minLa - (double) 0.03;
-            maxLa = maxLa + (double) 0.03;
-            minLo = minLo - (double) 0.03;
-            maxLo = maxLo + (double) 0.03;
+            minLa = minLa - 0.03;
+            maxLa = maxLa + 0.03;
+            minLo = minLo - 0.03;
+            maxLo = maxLo + 0.03;
 
             // The centre is the box midpoint in microdegrees: a box of 30.0 to 30.2 gives
             // 30100000.
@@ -243,10 +243,10 @@ public class PlacesMapActivity extends CommonMapActivity {
 
         itemizedOverlay.update();
 
-        minLa = minLa - (double) 0.03;
-        maxLa = maxLa + (double) 0.03;
-        minLo = minLo - (double) 0.03;
-        maxLo = maxLo + (double) 0.03;
+        minLa = minLa - 0.03;
+        maxLa = maxLa + 0.03;
+        minLo = minLo - 0.03;
+        maxLo = maxLo + 0.03;
 
         GeoPoint geoPoint = new GeoPoint((int) ((minLa + maxLa) * 1e6 / 2), (int) ((minLo + maxLo) * 1e6 / 2));
         mMapController.zoomToSpan((int) ((maxLa - minLa) * 1e6), (int) ((maxLo - minLo) * 1e6));

@@ -45,10 +45,10 @@ public class PlacesSlidMenuMapActivity extends MySlidingMenuMapActivity {
 
             // Each fix replaces the last marker, so the marker follows my position.
             itemizedOverlay.overlayItems.remove(itemizedOverlay.myLocationOverlayItem);
-            String[] tag = ((String) msg.obj).split(":");
+            String[] latLon = ((String) msg.obj).split(":");
             itemizedOverlay.myLocationOverlayItem =
-                    new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(tag[0]) * 1000000),
-                            (int) (Double.parseDouble(tag[1]) * 1000000)), "me", "me");
+                    new PlaceOverlayItem(new GeoPoint((int) (Double.parseDouble(latLon[0]) * 1000000),
+                            (int) (Double.parseDouble(latLon[1]) * 1000000)), "me", "me");
 
             Drawable myLocationDrawable = getResources().getDrawable(R.drawable.tcl_my_location);
             itemizedOverlay.myLocationOverlayItem
@@ -103,10 +103,10 @@ public class PlacesSlidMenuMapActivity extends MySlidingMenuMapActivity {
 
             itemizedOverlay.update();
 
-            minLa = minLa - (double) 0.03;
-            maxLa = maxLa + (double) 0.03;
-            minLo = minLo - (double) 0.03;
-            maxLo = maxLo + (double) 0.03;
+            minLa = minLa - 0.03;
+            maxLa = maxLa + 0.03;
+            minLo = minLo - 0.03;
+            maxLo = maxLo + 0.03;
 
             // The centre is the padded box midpoint in microdegrees.
             GeoPoint geoPoint = new GeoPoint((int) ((minLa + maxLa) * 1e6 / 2), (int) ((minLo + maxLo) * 1e6 / 2));
@@ -297,10 +297,10 @@ public class PlacesSlidMenuMapActivity extends MySlidingMenuMapActivity {
 
         itemizedOverlay.update();
 
-        minLa = minLa - (double) 0.03;
-        maxLa = maxLa + (double) 0.03;
-        minLo = minLo - (double) 0.03;
-        maxLo = maxLo + (double) 0.03;
+        minLa = minLa - 0.03;
+        maxLa = maxLa + 0.03;
+        minLo = minLo - 0.03;
+        maxLo = maxLo + 0.03;
 
         GeoPoint geoPoint = new GeoPoint((int) ((minLa + maxLa) * 1e6 / 2), (int) ((minLo + maxLo) * 1e6 / 2));
         mMapController.zoomToSpan((int) ((maxLa - minLa) * 1e6), (int) ((maxLo - minLo) * 1e6));

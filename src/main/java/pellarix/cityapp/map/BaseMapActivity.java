@@ -181,27 +181,24 @@ public class BaseMapActivity extends MapActivity {
 		 * 刷新显示Overlay后重设地图状态
 		 */
 		public void updateMap(){
-			// Despite the names, the "Center" variables hold the minimum latitude/longitude of all
-			// items and the "Span" variables hold the maximum; the true centre and span are only
-			// derived after the loop.
-			int mapViewCenterLatitude = Integer.MAX_VALUE;
-			int mapViewLatitudeSpan = Integer.MIN_VALUE;
-			int mapViewCenterLongitude = Integer.MAX_VALUE;
-			int mapViewLongitudeSpan = Integer.MIN_VALUE;
+			int minLatitude = Integer.MAX_VALUE;
+			int maxLatitude = Integer.MIN_VALUE;
+			int minLongitude = Integer.MAX_VALUE;
+			int maxLongitude = Integer.MIN_VALUE;
 			PlaceOverlayItem poi;
 			for(int i=0;i<overlayItems.size();i++){
 				poi = overlayItems.get(i);
-				if(poi.getPoint().getLatitudeE6()>mapViewLatitudeSpan){
-					mapViewLatitudeSpan = poi.getPoint().getLatitudeE6();
+				if(poi.getPoint().getLatitudeE6()>maxLatitude){
+					maxLatitude = poi.getPoint().getLatitudeE6();
 				}
-				if(poi.getPoint().getLatitudeE6()<mapViewCenterLatitude){
-					mapViewCenterLatitude = poi.getPoint().getLatitudeE6();
+				if(poi.getPoint().getLatitudeE6()<minLatitude){
+					minLatitude = poi.getPoint().getLatitudeE6();
 				}
-				if(poi.getPoint().getLongitudeE6()>mapViewLongitudeSpan){
-					mapViewLongitudeSpan = poi.getPoint().getLongitudeE6();
+				if(poi.getPoint().getLongitudeE6()>maxLongitude){
+					maxLongitude = poi.getPoint().getLongitudeE6();
 				}
-				if(poi.getPoint().getLongitudeE6()<mapViewCenterLongitude){
-					mapViewCenterLongitude = poi.getPoint().getLongitudeE6();
+				if(poi.getPoint().getLongitudeE6()<minLongitude){
+					minLongitude = poi.getPoint().getLongitudeE6();
 				}
 			}
 			update();
@@ -209,15 +206,15 @@ public class BaseMapActivity extends MapActivity {
 			if(overlayItems.isEmpty()) return;
 			// Pads the box by 30000 microdegrees (0.03°) on every side, so edge pins are not drawn
 			// on the map border.
-			mapViewCenterLatitude-=30000;
-			mapViewLatitudeSpan+=30000;
-			mapViewCenterLongitude-=30000;
-			mapViewLongitudeSpan+=30000;
+			minLatitude-=30000;
+			maxLatitude+=30000;
+			minLongitude-=30000;
+			maxLongitude+=30000;
 			// Midpoint of the padded box, e.g. latitudes 39900000 and 40000000 become 39870000 and
 			// 40030000, giving centre 39950000.
-			GeoPoint mapViewCenterPoint = new GeoPoint((mapViewCenterLatitude+mapViewLatitudeSpan)/2,
-					(mapViewCenterLongitude+mapViewLongitudeSpan)/2);
-			mMapController.zoomToSpan(mapViewLatitudeSpan-mapViewCenterLatitude, mapViewLongitudeSpan-mapViewCenterLongitude);
+			GeoPoint mapViewCenterPoint = new GeoPoint((minLatitude+maxLatitude)/2,
+					(minLongitude+maxLongitude)/2);
+			mMapController.zoomToSpan(maxLatitude-minLatitude, maxLongitude-minLongitude);
 			mMapController.animateTo(mapViewCenterPoint);
 		}
 

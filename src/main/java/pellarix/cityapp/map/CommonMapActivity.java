@@ -737,8 +737,8 @@ public abstract class CommonMapActivity extends BaseMapActivity {
 
 	// -- locationManager --
 	// --------------------------------------------------------------
-	public void createLocationManager(Handler h) {
-		mLocationManager = new MyLocationManager(this, h);
+	public void createLocationManager(Handler locationHandler) {
+		mLocationManager = new MyLocationManager(this, locationHandler);
 		mLocationManager.create();
 	}
 
