@@ -255,10 +255,9 @@ public class CommonActivity extends BaseActivity
 
     public String getShareContent(String titleInfo, String contentInfo,
             String shareURL) {
-        String shareContent = String.format(
+        return String.format(
                 getString(R.string.share_content_format), titleInfo,
                 contentInfo, city.zh_city_name, shareURL);
-        return shareContent;
     }
 
     /**
@@ -311,7 +310,7 @@ public class CommonActivity extends BaseActivity
      * 处理菜单方法
      */
     public boolean handleMenuItemTag(String tag, String title) {
-        boolean bool = false;
+        boolean handled = false;
         // Tags are matched by substring. A tag that contains this screen's myTag does nothing, so
         // opening the current screen again is a no-op. The literal string "null" stands for no
         // target.
@@ -329,7 +328,7 @@ public class CommonActivity extends BaseActivity
                 // unavailable.
                 if (!my_application.containsGoogleMapApi) {
                     // 没有谷歌地图 API 时不打开地图
-                    return bool;
+                    return handled;
                 }
 
                 i = new Intent(getApplicationContext(), PlacesSlidMenuMapActivity.class);
@@ -376,10 +375,10 @@ public class CommonActivity extends BaseActivity
             finish();
             startActivity(i);
 
-            bool = true;
+            handled = true;
         }
 
-        return bool;
+        return handled;
     }
 
     /**
@@ -405,32 +404,32 @@ public class CommonActivity extends BaseActivity
     /**
      * 本地图片存在时加载本地图片，否则加载网络图片
      */
-    public void imageDownload(String imagePrefix,String imageName, ImageView imageview,int screenWidth, int screenHeight){
+    public void imageDownload(String localUri,String imageUrl, ImageView imageview,int screenWidth, int screenHeight){
         // Opening the asset only tests whether it exists; the stream is closed at once. If it
-        // throws, the image falls back to imageName.
-        if (imagePrefix.startsWith("assets://")) {
+        // throws, the image falls back to imageUrl.
+        if (localUri.startsWith("assets://")) {
             try {
                 getAssets().open(
-                        imagePrefix.substring(
+                        localUri.substring(
                                 "assets://".length())).close();
-                imageDownload(imagePrefix,imageview, screenWidth, screenHeight);
+                imageDownload(localUri,imageview, screenWidth, screenHeight);
             } catch (Exception e) {
-                imageDownload(imageName, imageview, screenWidth, screenHeight);
+                imageDownload(imageUrl, imageview, screenWidth, screenHeight);
             }
-        } else if (imagePrefix.startsWith("file://")) {
+        } else if (localUri.startsWith("file://")) {
             File existFile = new File(
-                    imagePrefix
+                    localUri
                             .substring(
                                     "file://"
                                             .length()));
 
             if (existFile.exists()) {
-                imageDownload(imagePrefix, imageview, screenWidth, screenHeight);
+                imageDownload(localUri, imageview, screenWidth, screenHeight);
             } else {
-                imageDownload(imageName, imageview, screenWidth, screenHeight);
+                imageDownload(imageUrl, imageview, screenWidth, screenHeight);
             }
         } else {
-            imageDownload(imageName, imageview, screenWidth, screenHeight);
+            imageDownload(imageUrl, imageview, screenWidth, screenHeight);
         }
     }
     /**
@@ -566,9 +565,7 @@ public class CommonActivity extends BaseActivity
     public void showMyToast(int iconResourceId, String message_text)
     {
         LinearLayout layout = new LinearLayout(getApplicationContext());
-        LinearLayout.LayoutParams lp;
-
-        lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(lp);
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -587,9 +584,7 @@ public class CommonActivity extends BaseActivity
         }
 
         TextView text = new TextView(getApplicationContext());
-        LinearLayout.LayoutParams text_lp;
-
-        text_lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams text_lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         text_lp.leftMargin = 30;
         text.setLayoutParams(text_lp);
@@ -750,7 +745,7 @@ public class CommonActivity extends BaseActivity
             tmp_dialog.setOnDismissListener(progressDismissListener);
             tmp_dialog.setMessage(getString(R.string.loading));
 
-            dialog = (ProgressDialog) tmp_dialog;
+            dialog = tmp_dialog;
         }
         else
         {

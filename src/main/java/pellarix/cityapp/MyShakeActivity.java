@@ -2,6 +2,7 @@ package pellarix.cityapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -211,7 +212,7 @@ public class MyShakeActivity extends CommonActivity {
 	private SensorManager mSensorManager;
 
 	private void close() {
-		control_button_layout.setBackgroundColor(0);
+		control_button_layout.setBackgroundColor(Color.TRANSPARENT);
 		shakeLayout.setVisibility(View.GONE);
 		shakeLayoutShown = false;
 		controlButton.setImageResource(R.drawable.shake_btn_open);

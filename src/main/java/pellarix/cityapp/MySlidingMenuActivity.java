@@ -316,13 +316,12 @@ public class MySlidingMenuActivity extends SlidingActivity {
 			// Guards against footer clicks, whose position is past the menu items.
 			if (position < menuAdapter.getCount()) {
 				String[] s = menuAdapter.getItem(position).split(":");
-				// The names are swapped: s[0] holds the item text and s[1] holds the tag, which
-				// are passed to handleMenuItemTag as flag then tag.
-				String tag = s[0];
-				String flag = s[1];
+				// s[0] holds the item text and s[1] holds the tag.
+				String text = s[0];
+				String tag = s[1];
 				// The menu is closed only when handleMenuItemTag reports it did not handle the
 				// item.
-				if (!handleMenuItemTag(flag, tag)) {
+				if (!handleMenuItemTag(tag, text)) {
 					toggle();
 				}
 			}

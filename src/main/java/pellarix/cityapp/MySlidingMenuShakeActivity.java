@@ -153,8 +153,8 @@ public class MySlidingMenuShakeActivity extends MySlidingMenuActivity {
 		// The map strip is a third of the screen width tall, e.g. 240 px on a 720 px wide screen.
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 				my_application.screen_width / 3);
-		View mapView = findViewById(R.id.frame_map);
-		mapView.setLayoutParams(params);
+		View mapFrame = findViewById(R.id.frame_map);
+		mapFrame.setLayoutParams(params);
 
 		shakeTipLayout = (LinearLayout) findViewById(R.id.shake_tip_layout);
 		shakeContentLayout = (LinearLayout) findViewById(R.id.shake_content_layout);

@@ -563,10 +563,9 @@ public class City {
             parameters.put("datetime", mApplication.addcolumn
                     .getString(en_city_name + 1, null));
         }
-        String getdata = mApplication.parseHttpEntity(mApplication.clientPost(
+        return mApplication.parseHttpEntity(mApplication.clientPost(
                 "http://guide.example/api/" + en_city_name
                         + "/contents/", parameters));
-        return getdata;
     }
 
     private void insertCityTopic(SQLiteDatabase db, String string)

@@ -26,8 +26,8 @@ public class CityLinks extends CityModel {
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				cityLinks.clear();
-				JSONObject jsonObject1 = new JSONObject(json);
-				JSONArray jsonArray = jsonObject1.optJSONArray("cityapps");
+				JSONObject root = new JSONObject(json);
+				JSONArray jsonArray = root.optJSONArray("cityapps");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.optJSONObject(i);
 					cityLinks.add(new CityLink(jsonObject));
