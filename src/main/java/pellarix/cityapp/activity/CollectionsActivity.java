@@ -442,7 +442,7 @@ public class CollectionsActivity extends CommonActivity
 	/**
 	 * Returns the index of the last waiting entry (state 3), or -1 when none is waiting.
 	 */
-	private int getFileState()
+	private int getLastWaitingPosition()
 	{
 		int position=-1;
 		for(int i=0;i<list_collection.size();i++)
@@ -712,9 +712,9 @@ public class CollectionsActivity extends CommonActivity
 					    	intent.putExtra("flag", "setState");
 							intent.putExtra("fileState", fileState);
 							startService(intent);
-							// Pausing frees a download slot. getFileState returns the last waiting
+							// Pausing frees a download slot. getLastWaitingPosition returns the last waiting
 							// entry, so that entry is started in its place.
-							int number=getFileState();
+							int number=getLastWaitingPosition();
 							if(number!=-1)
 							{
 								Intent intent1 = new Intent();
@@ -975,7 +975,7 @@ public class CollectionsActivity extends CommonActivity
 						{
 							StatService.onEvent(CollectionsActivity.this, "downloadcity", fileState.en_name,1);
 							fileState.state = 0;
-							int position = getFileState();
+							int position = getLastWaitingPosition();
 							if(position!=-1)
 							{
 								Intent intent2 = new Intent();

@@ -38,8 +38,8 @@ public class FavActivity extends MySlidingMenuActivity {
 	private RelativeLayout fav_background;
 	private ListView listview;
 	private FavAdapter adapter;
-	private int location;
-	public String location1;
+	private int selectedPosition;
+	public String location;
 	/**
 	 * Backing list for the adapter, refilled in onResume; the dialog callbacks reorder and remove
 	 * entries in place.
@@ -52,7 +52,7 @@ public class FavActivity extends MySlidingMenuActivity {
 	private Handler mLocationHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			location1 = (String) msg.obj;
+			location = (String) msg.obj;
 		}
 	};
 	
@@ -94,7 +94,7 @@ public class FavActivity extends MySlidingMenuActivity {
 			// The long-pressed index is kept in a field because the dialog callbacks read it
 			// later; the dialog variant depends on whether the item is the only, first, last or a
 			// middle entry.
-			location=position;
+			selectedPosition=position;
 			if (favPlaceList.size()==1) {
 				showDialog(DIALOG_LIST4);
 			} else if (position==0) {
@@ -110,7 +110,7 @@ public class FavActivity extends MySlidingMenuActivity {
 	};
 	
 	/**
-	 * Dialogs created here are cached per id, so each callback reads the current location field
+	 * Dialogs created here are cached per id, so each callback reads the current selectedPosition field
 	 * rather than capturing the position.
 	 */
 	protected Dialog onCreateDialog(int id) {
@@ -122,32 +122,32 @@ public class FavActivity extends MySlidingMenuActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The item is captured before removal so it can be reinserted or passed to
 					// deleteFavPlace.
-					CityPlace place=favPlaceList.get(location);
+					CityPlace place=favPlaceList.get(selectedPosition);
 					if (which==0) {
 						// Only removal is persisted through deleteFavPlace; reordering changes
 						// just this in-memory list and is replaced by storage on the next
 						// onResume.
-						favPlaceList.remove(location);
+						favPlaceList.remove(selectedPosition);
 						deleteFavPlace(place.id,city.en_city_name);
 					}else if (which==1) {
 						// Moving the first item up wraps it to the end; for any other index it is
 						// reinserted one place earlier.
-						if (location==0) {
-							favPlaceList.remove(location);
+						if (selectedPosition==0) {
+							favPlaceList.remove(selectedPosition);
 							favPlaceList.add(place);
 						}else{
-							favPlaceList.remove(location);
-							favPlaceList.add(location-1,place);
+							favPlaceList.remove(selectedPosition);
+							favPlaceList.add(selectedPosition-1,place);
 						}
 					}else if(which==2){
 						// This test runs before removal, so size()-1 is still the last index; the
 						// last item wraps to the front, e.g. with 4 items index 3 goes to index 0.
-						if (location==favPlaceList.size()-1) {
-							favPlaceList.remove(location);
+						if (selectedPosition==favPlaceList.size()-1) {
+							favPlaceList.remove(selectedPosition);
 							favPlaceList.add(0,place);
 						}else{
-							favPlaceList.remove(location);
-							favPlaceList.add(location+1,place);
+							favPlaceList.remove(selectedPosition);
+							favPlaceList.add(selectedPosition+1,place);
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -158,17 +158,17 @@ public class FavActivity extends MySlidingMenuActivity {
 			dialog = new AlertDialog.Builder(this).setItems(R.array.select_dialog_items2, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CityPlace place=favPlaceList.get(location);
+					CityPlace place=favPlaceList.get(selectedPosition);
 					if (which==0) {
-						favPlaceList.remove(location);
+						favPlaceList.remove(selectedPosition);
 						deleteFavPlace(place.id,city.en_city_name);
 					}else if (which==1) {
-						if (location==0) {
-							favPlaceList.remove(location);
+						if (selectedPosition==0) {
+							favPlaceList.remove(selectedPosition);
 							favPlaceList.add(place);
 						}else{
-							favPlaceList.remove(location);
-							favPlaceList.add(location-1,place);
+							favPlaceList.remove(selectedPosition);
+							favPlaceList.add(selectedPosition-1,place);
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -179,19 +179,19 @@ public class FavActivity extends MySlidingMenuActivity {
 			dialog = new AlertDialog.Builder(this).setItems(R.array.select_dialog_items3, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CityPlace place=favPlaceList.get(location);
+					CityPlace place=favPlaceList.get(selectedPosition);
 					if (which==0) {
-						favPlaceList.remove(location);
+						favPlaceList.remove(selectedPosition);
 						deleteFavPlace(place.id,city.en_city_name);
 					}else if(which==1){
 						// This dialog is shown only for position 0 of a longer list, so the wrap
 						// branch is reached only when the list has one item.
-						if (location==favPlaceList.size()-1) {
-							favPlaceList.remove(location);
+						if (selectedPosition==favPlaceList.size()-1) {
+							favPlaceList.remove(selectedPosition);
 							favPlaceList.add(0,place);
 						}else{
-							favPlaceList.remove(location);
-							favPlaceList.add(location+1,place);
+							favPlaceList.remove(selectedPosition);
+							favPlaceList.add(selectedPosition+1,place);
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -202,9 +202,9 @@ public class FavActivity extends MySlidingMenuActivity {
 			dialog = new AlertDialog.Builder(this).setItems(R.array.select_dialog_items4, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CityPlace place=favPlaceList.get(location);
+					CityPlace place=favPlaceList.get(selectedPosition);
 					if (which==0) {
-						favPlaceList.remove(location);
+						favPlaceList.remove(selectedPosition);
 						deleteFavPlace(place.id,city.en_city_name);
 					}
 					adapter.notifyDataSetChanged();
@@ -274,14 +274,14 @@ public class FavActivity extends MySlidingMenuActivity {
 	
 	private String getDistance(CityPlace place){
 		String distance=null;
-		if (TextUtils.isEmpty(location1)) {
+		if (TextUtils.isEmpty(location)) {
 			return distance;
 		}
-		// The result is cast to int first, so metres are truncated before formatting; location1
+		// The result is cast to int first, so metres are truncated before formatting; location
 		// must hold two numbers joined by ':', or parsing throws.
 		double d = (int) place.calcDiatance(
-				Double.parseDouble(location1.split(":")[0]),
-				Double.parseDouble(location1.split(":")[1])
+				Double.parseDouble(location.split(":")[0]),
+				Double.parseDouble(location.split(":")[1])
 				);
 		// Example: 850 gives "850.0 m", 2500 gives "2.5 km", and 999000 or more shows "999+ km".
 		if (d < 1000) {

@@ -112,9 +112,9 @@ public class GuruActivity extends MySlidingMenuActivity{
 			LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(my_application.screen_width/4,my_application.screen_width/2);
 			LinearLayout left_layout=(LinearLayout) convertView.findViewById(R.id.left);
 			left_layout.setLayoutParams(param2);
-			LinearLayout layout=(LinearLayout) convertView.findViewById(R.id.guru_layout_text);
-			LinearLayout layout1=(LinearLayout) convertView.findViewById(R.id.guru_layout_count);
-			layout.setOnClickListener(new OnClickListener() {
+			LinearLayout textLayout=(LinearLayout) convertView.findViewById(R.id.guru_layout_text);
+			LinearLayout countLayout=(LinearLayout) convertView.findViewById(R.id.guru_layout_count);
+			textLayout.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -126,7 +126,7 @@ public class GuruActivity extends MySlidingMenuActivity{
 					startActivity(intent);
 				}
 			});
-			layout1.setOnClickListener(new OnClickListener() {
+			countLayout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -138,7 +138,7 @@ public class GuruActivity extends MySlidingMenuActivity{
 					startActivity(intent);
 				}
 			});
-			layout1.setOnTouchListener(new OnTouchListener() {
+			countLayout.setOnTouchListener(new OnTouchListener() {
 
 				public boolean onTouch(View v, MotionEvent event) {
 					// Row colours repeat every three positions; press-down shows the darker "1"
@@ -172,11 +172,11 @@ public class GuruActivity extends MySlidingMenuActivity{
 			TextView title_count = (TextView) convertView.findViewById(R.id.guru_normal_text);
 			title_count.setText(String.valueOf(topic.places.size()));
 			if (position%3==0) {
-				layout1.setBackgroundResource(R.color.guru_first);
+				countLayout.setBackgroundResource(R.color.guru_first);
 			}else if(position%3==1){
-				layout1.setBackgroundResource(R.color.guru_second);
+				countLayout.setBackgroundResource(R.color.guru_second);
 			}else{
-				layout1.setBackgroundResource(R.color.guru_thrid);
+				countLayout.setBackgroundResource(R.color.guru_thrid);
 			}
 			TextView title_title = (TextView) convertView.findViewById(R.id.guru_normal_title);
 			title_title.setText(String.valueOf(topic.name));

@@ -46,7 +46,7 @@ public class GurusActivity extends MyShakeActivity {
 		super.onCreate(savedInstanceState);
 		topics = this.city.city_guru;
 		topicPosition = getIntent().getIntExtra(KEY_TOPIC_POSITION, 0);
-		String url = getIntent().getStringExtra("title_text");
+		String titleText = getIntent().getStringExtra("title_text");
 		this.title_left_res_id = R.drawable.back_btn_bg;
 		this.title_right_res_id = R.drawable.navi_btn_bg;
 		setContentView(R.layout.activity_gurus);
@@ -85,9 +85,9 @@ public class GurusActivity extends MyShakeActivity {
 		adapter = new TopicAdapter();
 		listview.setAdapter(adapter);	
 		listview.setOnItemClickListener(listviewItemClickListener);
-		if(!url.equals("")){
+		if(!titleText.equals("")){
 			// The guru page follows two seconds later, without holding the main thread.
-			h.sendEmptyMessageDelayed(1, 2000);
+			guruPageHandler.sendEmptyMessageDelayed(1, 2000);
 		}
 	}
 	
@@ -142,12 +142,12 @@ public class GurusActivity extends MyShakeActivity {
 	};
 	
 	
-	final Handler h = new Handler() {
+	final Handler guruPageHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		if (msg.what == 1) {
-			h.sendEmptyMessage(2);
+			guruPageHandler.sendEmptyMessage(2);
 		} else if (msg.what == 2) {
 				Intent intent = new Intent(GurusActivity.this.getApplicationContext(), GuruhtmlActivity.class);
 				intent.putExtra("KEY_TOPIC_POSITION", topicPosition);

@@ -58,8 +58,7 @@ public class InfoActivity extends MySlidingMenuActivity {
 		@Override
 		protected String doInBackground(Object... params) {
 			HttpEntity entity = my_application.clientGet(url, null);
-			String data = my_application.parseHttpEntity(entity);
-			return data;
+			return my_application.parseHttpEntity(entity);
 		}
 
 		@Override

@@ -63,8 +63,8 @@ public class LogoActivity extends CommonActivity {
 	
 	 @Override
 	 public void onBackPressed() {
-		 h.removeMessages(1);
-		 h.sendEmptyMessage(2);
+		 handler.removeMessages(1);
+		 handler.sendEmptyMessage(2);
 	 }
 	 
 		@Override
@@ -90,30 +90,29 @@ public class LogoActivity extends CommonActivity {
 		}
 	  public static String getPinYin(String src)
 	    {
-	        char[] t1 = null;
-	        t1 = src.toCharArray();
-	        String[] t2 = new String[t1.length];
-	        HanyuPinyinOutputFormat t3 = new HanyuPinyinOutputFormat();
-	        t3.setCaseType(HanyuPinyinCaseType.LOWERCASE);
-	        t3.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
-	        t3.setVCharType(HanyuPinyinVCharType.WITH_V);
-	        String t4 = "";
-	        int t0 = t1.length;
+	        char[] chars = src.toCharArray();
+	        String[] pinyins = new String[chars.length];
+	        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+	        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+	        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+	        format.setVCharType(HanyuPinyinVCharType.WITH_V);
+	        String pinyin = "";
+	        int length = chars.length;
 	        try
 	        {
-	            for (int i = 0; i < t0; i++)
+	            for (int i = 0; i < length; i++)
 	            {
 	                // 判断是否为汉字字符
-	                 String st = Character.toString(t1[i]);
+	                 String st = Character.toString(chars[i]);
 	                if (st.matches("[\\u4E00-\\u9FA5]+"))
 	                {
-	                    t2 = PinyinHelper.toHanyuPinyinStringArray(t1[i], t3);//将汉字的几种全拼都存到t2数组中
-	                    t4 += t2[0];//取出该汉字全拼的第一种读音并连接到字符串t4后
+	                    pinyins = PinyinHelper.toHanyuPinyinStringArray(chars[i], format);//将汉字的几种全拼都存到pinyins数组中
+	                    pinyin += pinyins[0];//取出该汉字全拼的第一种读音并连接到字符串pinyin后
 	                }
 	                else
 	                {
-	                    // 如果不是汉字字符，间接取出字符并连接到字符串t4后
-	                    t4 += Character.toString(t1[i]);
+	                    // 如果不是汉字字符，间接取出字符并连接到字符串pinyin后
+	                    pinyin += Character.toString(chars[i]);
 	                }
 	            }
 	        }
@@ -121,14 +120,14 @@ public class LogoActivity extends CommonActivity {
 	        {
 	            e.printStackTrace();
 	        }
-	        return t4;
+	        return pinyin;
 	    }
-	final Handler h = new Handler() {
+	final Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				h.sendEmptyMessage(2);
+				handler.sendEmptyMessage(2);
 			} else if (msg.what == 2) {
 				// A back press and the task's end may each send this; only the first starts a screen.
 				if (isFinishing()) return;
@@ -182,7 +181,7 @@ public class LogoActivity extends CommonActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			h.sendEmptyMessageDelayed(1, 1500);
+			handler.sendEmptyMessageDelayed(1, 1500);
 		}
 				@Override
 		protected void onPreExecute() {

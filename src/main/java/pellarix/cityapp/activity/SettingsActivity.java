@@ -52,11 +52,11 @@ public class SettingsActivity extends MySlidingMenuActivity {
 							+ my_application.version_name.substring(2, 3)
 							+ my_application.version_name.substring(4, 5)
 							+ my_application.version_name.substring(6, 7);
-					int c = Integer.valueOf(code);
+					int currentVersion = Integer.valueOf(code);
 					String url = json.optString("rating_url");
 					// Only a strictly greater remote number counts as new; an equal one goes to
 					// the else branch and clears the stored keys.
-					if (version > c) {
+					if (version > currentVersion) {
 						version_desc_text.setText("有新版本");
 						version_desc_text.setTextColor(Color.BLUE);
 						// Storing downloadappurl makes the update row open the web page instead of

@@ -35,11 +35,10 @@ public class TopicActivity extends MyShakeActivity{
 		
 		@Override
 		public void onSwitched(View view, int position) {
-			int pos = position;
 			// Keeps the shared topic field in step with the visible page, since the title button
 			// and item clicks read it rather than the page that fired them.
-			topic = topics.get(pos);
-			setTitleLayout(pos);
+			topic = topics.get(position);
+			setTitleLayout(position);
 			ListView lv = (ListView)view;
 			lv.setSelection(0);
 		}
@@ -195,12 +194,10 @@ public class TopicActivity extends MyShakeActivity{
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int pos = position;
-			
 			// row 0 is the topic header, places start at row 1
-			if(pos > 0 && pos - 1 < topic.places.size() ){
+			if(position > 0 && position - 1 < topic.places.size() ){
 
-				City.CityPlace place = topic.places.get(pos-1);
+				City.CityPlace place = topic.places.get(position-1);
 				
 				Intent intent = new Intent(getApplicationContext(), PlaceActivity.class);
 				intent.putExtra("title_text", place.zh_name);

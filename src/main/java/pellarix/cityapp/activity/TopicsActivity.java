@@ -71,7 +71,7 @@ public class TopicsActivity extends MySlidingMenuShakeActivity implements OnGest
 	};
 	
     //是否正在刷新
-	private boolean select = false;
+	private boolean refreshing = false;
 
     
     //刷新用的网络线程
@@ -125,7 +125,7 @@ public class TopicsActivity extends MySlidingMenuShakeActivity implements OnGest
 				// new refresh is allowed even if updating the badge or menu throws.
 				listview.stopRefresh();
 
-				select = false;
+				refreshing = false;
 			}
 
 		}
@@ -585,17 +585,17 @@ public class TopicsActivity extends MySlidingMenuShakeActivity implements OnGest
 
         //线程数目控制在1以内，屏蔽onrefresh()的快速重复触发
 		try {
-			// The select flag allows at most one sync thread at a time. It is cleared only by the
+			// The refreshing flag allows at most one sync thread at a time. It is cleared only by the
 			// handler after the thread posts its message.
-			if (!select) {//select是标识位，是否发生了refresh触发
+			if (!refreshing) {//refreshing是标识位，是否发生了refresh触发
                 
 				// The thread posts to a Handler created on the UI thread, so list and view updates
 				// happen there.
 				netthread = new NetThread(handler);//传入Handler，线程结束后sendmessage
 				netthread.start();
-				// select is set only after start succeeds. If starting throws, a later pull can
+				// refreshing is set only after start succeeds. If starting throws, a later pull can
 				// retry.
-				select = true;
+				refreshing = true;
                 
                 //刷新后，首次提示消失
 				first_show.setVisibility(View.GONE);
