@@ -316,7 +316,6 @@ public class MySlidingMenuActivity extends SlidingActivity {
 			// Guards against footer clicks, whose position is past the menu items.
 			if (position < menuAdapter.getCount()) {
 				String[] s = menuAdapter.getItem(position).split(":");
-				// s[0] holds the item text and s[1] holds the tag.
 				String text = s[0];
 				String tag = s[1];
 				// The menu is closed only when handleMenuItemTag reports it did not handle the
